@@ -1,0 +1,6 @@
+package com.teldefen.project_func.callback;
+
+public interface NetStateListener {
+
+    public void onStateChanged(boolean isConnected);
+}

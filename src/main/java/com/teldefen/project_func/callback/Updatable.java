@@ -1,0 +1,6 @@
+package com.teldefen.project_func.callback;
+
+public interface Updatable {
+
+    public void load();
+}

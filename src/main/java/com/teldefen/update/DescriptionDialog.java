@@ -1,0 +1,31 @@
+package com.teldefen.update;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.os.Bundle;
+import android.view.Window;
+import android.view.WindowManager;
+
+import com.teldefen.greatmaster.R;
+
+public class DescriptionDialog extends Dialog{
+	private int width;
+	private int height;
+	public DescriptionDialog(Context context,int theme,int width,int height){
+		super(context,theme);
+		this.width=width;
+		this.height=height;
+	}
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.confirmwindowfordescription);
+		Window confirmwindow=this.getWindow();
+		WindowManager.LayoutParams params=confirmwindow.getAttributes();
+		params.dimAmount=0.6f;
+		params.height=height*443/720;
+		params.width=width*605/1280;
+		confirmwindow.setAttributes(params);
+		this.setCanceledOnTouchOutside(false);
+	}
+}

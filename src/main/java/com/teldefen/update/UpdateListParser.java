@@ -1,0 +1,101 @@
+package com.teldefen.update;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.ArrayList;
+
+import com.teldefen.project_func.util.Logger;
+
+import org.xmlpull.v1.XmlPullParser;
+import org.xmlpull.v1.XmlPullParserException;
+import org.xmlpull.v1.XmlPullParserFactory;
+
+public class UpdateListParser {
+
+	public static ArrayList<UpgradeInfo> parseUpdateList(InputStream xml) {
+		ArrayList<UpgradeInfo> updateList = null;
+		UpgradeInfo updateInfo = null;
+		Boolean parsingUpdateFlag = false;
+		
+		try {
+			XmlPullParserFactory pullParserFactory = XmlPullParserFactory.newInstance();
+			XmlPullParser pullParser = pullParserFactory.newPullParser();
+
+			pullParser.setInput(xml, "utf-8");
+			int eventType = pullParser.getEventType();
+
+			while (XmlPullParser.END_DOCUMENT != eventType) {
+				switch (eventType) {
+				case XmlPullParser.START_DOCUMENT:
+					updateList = new ArrayList<UpgradeInfo>();
+					break;
+				case XmlPullParser.START_TAG:
+					String tagName = pullParser.getName();
+					if (tagName.equalsIgnoreCase("xml_update")) {
+						updateInfo = new UpgradeInfo();
+						parsingUpdateFlag = true;
+					} else if (parsingUpdateFlag) {
+						if (tagName.equalsIgnoreCase("NAME"))
+							updateInfo.setPackageName(pullParser.nextText());
+						else if (tagName.equalsIgnoreCase("DESCRIPTION"))
+							updateInfo.setVersionName(pullParser.nextText());
+						else if (tagName.equalsIgnoreCase("CUSTOMER_INFO"))
+							updateInfo.setUrl(pullParser.nextText());
+						else if (tagName.equalsIgnoreCase("SOFTWARE_VERSION"))
+							updateInfo.setBackupUrl(pullParser.nextText());
+						else if (tagName.equalsIgnoreCase("TIME"))
+							updateInfo.setMd5(pullParser.nextText());
+						else if (tagName.equalsIgnoreCase("HARDWARE_VERSION"))
+							updateInfo.setFileName(pullParser.nextText());
+						else if (tagName.equalsIgnoreCase("FORCE")) {
+							String versionCodeTemp = pullParser.nextText();
+							if (versionCodeTemp!=null && !versionCodeTemp.equals("") && !versionCodeTemp.equals(" ") && versionCodeTemp.length() > 0) {
+								updateInfo.setVersionCode(Integer.parseInt(versionCodeTemp));
+							} else {
+								int versionCodeCompatible = 0;
+								updateInfo.setVersionCode(versionCodeCompatible);
+							}
+							
+						} else if (tagName.equalsIgnoreCase("URL"))
+							updateInfo.setRemark(pullParser.nextText());
+						else if (tagName.equalsIgnoreCase("URL_BAK"))
+							updateInfo.setDescription(pullParser.nextText());
+						else if (tagName.equalsIgnoreCase("MD5"))
+							updateInfo.setTitle(pullParser.nextText());
+						else if (tagName.equalsIgnoreCase("FIXED_VERSION"))
+							updateInfo.setReleaseNote(pullParser.nextText());
+						else if (tagName.equalsIgnoreCase("MODE"))	
+						{
+							String updateTypeTemp  = pullParser.nextText();
+							if (updateTypeTemp!=null && !updateTypeTemp.equals("") && !updateTypeTemp.equals(" ") && updateTypeTemp.length() > 0) {
+								updateInfo.setUpdateType(Integer.parseInt(updateTypeTemp));
+							} else {
+								int updateTypeCompatible = 0;
+								updateInfo.setUpdateType(updateTypeCompatible);
+							}
+						}
+							
+					}
+					break;
+				case XmlPullParser.END_TAG:
+					if (pullParser.getName().equalsIgnoreCase("xml_update")
+							&& parsingUpdateFlag) {
+						updateList.add(updateInfo);
+						parsingUpdateFlag = false;
+					}
+					break;
+				}
+
+				eventType = pullParser.next();	
+			}
+		} catch (XmlPullParserException e) {
+			Logger.logVerbose("Upgrade", "-----------------parserXml XmlPullParserException-----------------");
+		} catch (IOException e) {
+			Logger.logVerbose("Upgrade", "-----------------parserXml IOException-----------------");
+		} catch (Exception e) {
+			Logger.logVerbose("Upgrade", "-----------------parserXml Exception-----------------");
+		}
+		return updateList;
+	}
+
+}
