@@ -246,7 +246,7 @@ public class MainActivity extends AppCompatActivity {
         }
 
         @Override
-        public void onStorageSize(StorageSize storageSize) {
+        public void onGarbageSize(StorageSize storageSize) {
         }
 
         @Override
@@ -255,7 +255,7 @@ public class MainActivity extends AppCompatActivity {
         }
 
         @Override
-        public void onProcessCleaned() {
+        public void onCleanProcessEnd() {
         }
 
         @Override
@@ -264,7 +264,7 @@ public class MainActivity extends AppCompatActivity {
         }
 
         @Override
-        public void onCacheCleaned() {
+        public void onCleanCacheEnd() {
         }
 
         @Override
@@ -273,7 +273,7 @@ public class MainActivity extends AppCompatActivity {
         }
 
         @Override
-        public void onSdcardCleaned() {
+        public void onCleanSdcardEnd() {
         }
 
         @Override
