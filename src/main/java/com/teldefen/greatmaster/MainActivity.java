@@ -134,9 +134,9 @@ public class MainActivity extends AppCompatActivity {
                             // drops by 5 per tick and reaches 0 after 100 ticks. Cases 3 and 7
                             // read the sizeInfoSecond rewritten here when deciding whether to
                             // wait.
-                            activity.clearedSize += CleanConfig.sizeInfoFirst.size / 100;
+                            activity.clearedSize += CleanConfig.sizeInfoFirst._TheSize / 100;
                             CleanConfig.sizeInfoSecond = SizeFormatter.toStorageSize((long)
-                                    (CleanConfig.sizeInfoFirst.size - activity.clearedSize));
+                                    (CleanConfig.sizeInfoFirst._TheSize - activity.clearedSize));
                             if (CleanConfig.sizeInfoSecond != null) {
                                 if (CleanConfig.sizeInfoSecond.size > 0) {
                                     if (!CleanConfig.canceled) {

@@ -130,7 +130,7 @@ public class UpgradeChecker {
 	}
 
 	public boolean hasUpgrade() {
-		return updater.isUpgradeDialogShowing();
+		return updater != null && updater.isUpgradeDialogShowing();
 	}
 
 }
