@@ -9,11 +9,7 @@ import android.app.ActivityManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
-import android.content.pm.PackageStats;
 import android.content.pm.ResolveInfo;
-import android.graphics.drawable.ColorDrawable;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
@@ -23,7 +19,6 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.teldefen.project_func.CleanFunction;
-import com.teldefen.project_func.callback.Cleaner;
 import com.teldefen.project_func.net.NetworkMonitor;
 import com.teldefen.project_func.util.CleanConfig;
 
@@ -37,7 +32,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.lang.reflect.Method;
 import java.util.concurrent.TimeUnit;
 
@@ -55,10 +49,10 @@ public class CleanTest {
 
     @Test
     public void cleanScansStopsAppsFreesCachesDeletesApksAndCloses() throws Exception {
-        install("com.example.system", MB, true);
-        install("com.example.tvplayer", 2 * MB, false);
-        install("com.example.game", 3 * MB, false);
-        install("com.example.launcher", 0, false);
+        TvBox.install("com.example.system", MB, true);
+        TvBox.install("com.example.tvplayer", 2 * MB, false);
+        TvBox.install("com.example.game", 3 * MB, false);
+        TvBox.install("com.example.launcher", 0, false);
         Intent home = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME);
         ResolveInfo launcher = new ResolveInfo();
         launcher.activityInfo = new ActivityInfo();
@@ -68,10 +62,10 @@ public class CleanTest {
         app.getSharedPreferences("white_list_info", Context.MODE_PRIVATE).edit()
                 .putString("front", "com.example.tvplayer").commit();
         File storage = Environment.getExternalStorageDirectory();
-        File apk = write(new File(storage, "movie.apk"), MB / 2);
-        File nestedApk = write(new File(storage, "download/Game.APK"), MB + MB / 2);
-        File update = write(new File(storage, "CLEAN_UP.apk"), MB);
-        File notes = write(new File(storage, "notes.txt"), MB);
+        File apk = TvBox.write(new File(storage, "movie.apk"), MB / 2);
+        File nestedApk = TvBox.write(new File(storage, "download/Game.APK"), MB + MB / 2);
+        File update = TvBox.write(new File(storage, "CLEAN_UP.apk"), MB);
+        File notes = TvBox.write(new File(storage, "notes.txt"), MB);
 
         MainActivity activity = startCleanBehindApkCheck();
         TextView num = activity.findViewById(R.id.cleanup_num_tv);
@@ -139,7 +133,7 @@ public class CleanTest {
 
     /**
      * Opens MainActivity, keeps its case 0 from running and does case 0's work with the clean
-     * begun behind the APK check, as startClean goes on once the check has passed.
+     * begun behind the APK check.
      */
     private MainActivity startCleanBehindApkCheck() throws Exception {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -149,30 +143,7 @@ public class CleanTest {
         showIcon.setAccessible(true);
         showIcon.invoke(activity, ((ImageView[]) TvBox.get(activity, "iconViews"))[0]);
         handler.obtainMessage(51).sendToTarget();
-        CleanFunction function = CleanFunction.getInstance();
-        function.isCleaning = true;
-        CleanConfig.cleaning = false;
-        ((Cleaner) TvBox.get(function, "cleaner")).loadCacheInfo();
+        TvBox.startCleanBehindApkCheck(false);
         return activity;
-    }
-
-    private void install(String packageName, long cacheSize, boolean system) {
-        PackageInfo info = new PackageInfo();
-        info.packageName = packageName;
-        info.applicationInfo = new ApplicationInfo();
-        info.applicationInfo.packageName = packageName;
-        info.applicationInfo.flags = ApplicationInfo.FLAG_INSTALLED | (system ? ApplicationInfo.FLAG_SYSTEM : 0);
-        PackageStats stats = new PackageStats(packageName);
-        stats.cacheSize = cacheSize;
-        shadowOf(app.getPackageManager()).addPackage(info, stats);
-        shadowOf(app.getPackageManager()).setApplicationIcon(packageName, new ColorDrawable());
-    }
-
-    private static File write(File file, int size) throws Exception {
-        file.getParentFile().mkdirs();
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            out.write(new byte[size]);
-        }
-        return file;
     }
 }

@@ -36,8 +36,8 @@ public class StartApp {
 
     @Test
     public void start() throws Exception {
-        TvBox.startServers();
         TvBox.setUp(true);
+        TvBox.startServers();
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         // The upgrade check runs on its own thread; what it posts runs below. The clock stays
         // short of the clean's start at 0.5 s, whose APK check refuses here.
@@ -56,7 +56,6 @@ public class StartApp {
             print(dialog.findViewById(android.R.id.content), "");
             save(dialog.getWindow().getDecorView(), "target/dialog.png");
         }
-        TvBox.stopServers();
     }
 
     private static void save(View view, String file) throws Exception {

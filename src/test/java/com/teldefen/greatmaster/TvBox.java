@@ -1,13 +1,21 @@
 package com.teldefen.greatmaster;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.content.pm.PackageStats;
+import android.graphics.drawable.ColorDrawable;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Environment;
+import android.os.Looper;
 
 import com.teldefen.project_func.CleanFunction;
+import com.teldefen.project_func.callback.Cleaner;
 import com.teldefen.project_func.util.CleanConfig;
 import com.teldefen.project_func.util.WhiteListManager;
 import com.teldefen.update.UpgradeManager;
@@ -18,61 +26,69 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.BufferedReader;
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.InputStreamReader;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.BooleanSupplier;
 import java.util.stream.Stream;
 
 /** Does the host's part of a TV box for the launcher and the tests. */
 public class TvBox {
     private static Process servers;
+    private static String port;
+    private static Path data;
+    /** What the servers printed, one line a request. */
+    public static final List<String> served = new CopyOnWriteArrayList<>();
 
     /**
-     * Starts stubs/AppServers.java on a copy of stubs/data and makes it the JVM's HTTP proxy, so
-     * the app's fixed URLs reach it. Gives the copy.
+     * Makes the app servers of stubs/ the JVM's HTTP proxy, so the app's fixed URLs reach them;
+     * the first call starts stubs/AppServers.java on a copy of stubs/data. Gives the copy.
      */
     public static Path startServers() throws Exception {
-        Path data = Files.createTempDirectory(Files.createDirectories(Paths.get("target")), "stub-data");
-        try (Stream<Path> files = Files.walk(Paths.get("stubs/data"))) {
-            for (Path from : (Iterable<Path>) files::iterator) {
-                Path to = data.resolve(Paths.get("stubs/data").relativize(from).toString());
-                if (!Files.isDirectory(to)) {
-                    Files.copy(from, to, StandardCopyOption.REPLACE_EXISTING);
+        if (servers == null) {
+            data = Files.createTempDirectory(Files.createDirectories(Paths.get("target")), "stub-data");
+            try (Stream<Path> files = Files.walk(Paths.get("stubs/data"))) {
+                for (Path from : (Iterable<Path>) files::iterator) {
+                    Path to = data.resolve(Paths.get("stubs/data").relativize(from).toString());
+                    if (!Files.isDirectory(to)) {
+                        Files.copy(from, to, StandardCopyOption.REPLACE_EXISTING);
+                    }
                 }
             }
+            servers = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "stubs/AppServers.java",
+                    "0", data.toString()).redirectErrorStream(true).start();
+            Runtime.getRuntime().addShutdownHook(new Thread(servers::destroy));
+            BufferedReader log = new BufferedReader(new InputStreamReader(servers.getInputStream()));
+            String first = log.readLine();
+            System.out.println(first);
+            port = first.replaceAll(".*:(\\d+),.*", "$1");
+            Thread printer = new Thread(() -> log.lines().forEach(line -> {
+                served.add(line);
+                System.out.println("  server: " + line);
+            }));
+            printer.setDaemon(true);
+            printer.start();
         }
-        servers = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "stubs/AppServers.java",
-                "0", data.toString()).redirectErrorStream(true).start();
-        BufferedReader log = new BufferedReader(new InputStreamReader(servers.getInputStream()));
-        String first = log.readLine();
-        System.out.println(first);
-        Thread printer = new Thread(() -> log.lines().forEach(line -> System.out.println("  server: " + line)));
-        printer.setDaemon(true);
-        printer.start();
         System.setProperty("http.proxyHost", "127.0.0.1");
-        System.setProperty("http.proxyPort", first.replaceAll(".*:(\\d+),.*", "$1"));
+        System.setProperty("http.proxyPort", port);
         return data;
     }
 
-    /** Stops the servers; the proxy setting stays, so the app's requests find nothing that answers. */
-    public static void stopServers() {
-        servers.destroy();
-        servers = null;
-    }
-
     /**
-     * A TV box with its storage mounted and ethernet up or down, and the app's singletons and
+     * A TV box with its storage mounted, ethernet up or down and no servers, and the app's singletons and
      * static state as a new process has them; CleanFunction's instance is made as Android's main
      * thread would make it.
      */
     public static void setUp(boolean ethernet) throws Exception {
-        if (servers == null) {
-            System.setProperty("http.proxyHost", "127.0.0.1");
-            System.setProperty("http.proxyPort", "1");
-        }
+        // Nothing answers the app's requests until startServers()
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", "1");
         Context app = RuntimeEnvironment.getApplication();
         NetworkInfo.State state = ethernet ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED;
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setNetworkInfo(
@@ -86,6 +102,45 @@ public class TvBox {
         CleanConfig.finished = CleanConfig.paused = CleanConfig.canceled = false;
         CleanConfig.sizeInfoFirst = CleanConfig.sizeInfoSecond = null;
         UpgradeManager.apkFileName = CleanConfig.cleanUpApkName;
+    }
+
+    /** Does what startClean(isBack) does once the APK check has passed; no clean passes it here. */
+    public static void startCleanBehindApkCheck(boolean isBack) throws Exception {
+        CleanConfig.finished = CleanConfig.paused = CleanConfig.cleaned = CleanConfig.scanning = false;
+        CleanFunction.getInstance().isCleaning = true;
+        CleanConfig.cleaning = isBack;
+        ((Cleaner) get(CleanFunction.getInstance(), "cleaner")).loadCacheInfo();
+    }
+
+    /** Installs an app with its cache size, a system app or not. */
+    public static void install(String packageName, long cacheSize, boolean system) {
+        PackageInfo info = new PackageInfo();
+        info.packageName = packageName;
+        info.applicationInfo = new ApplicationInfo();
+        info.applicationInfo.packageName = packageName;
+        info.applicationInfo.flags = ApplicationInfo.FLAG_INSTALLED | (system ? ApplicationInfo.FLAG_SYSTEM : 0);
+        PackageStats stats = new PackageStats(packageName);
+        stats.cacheSize = cacheSize;
+        PackageManager pm = RuntimeEnvironment.getApplication().getPackageManager();
+        shadowOf(pm).addPackage(info, stats);
+        shadowOf(pm).setApplicationIcon(packageName, new ColorDrawable());
+    }
+
+    public static File write(File file, int size) throws Exception {
+        file.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            out.write(new byte[size]);
+        }
+        return file;
+    }
+
+    /** Runs the main looper's due work until done holds, for up to 10 s, as other threads go on. */
+    public static void waitFor(BooleanSupplier done) throws Exception {
+        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+        assertTrue(done.getAsBoolean());
     }
 
     public static void setStatic(Class<?> type, String name, Object value) throws Exception {
