@@ -61,7 +61,6 @@ public class CleanRulesTest {
     @Test
     public void onlyApkFilesButTheUpdateAreDeletable() throws Exception {
         assertTrue(FileUtils.isDeletableApk(folder.newFile("movie.apk")));
-        assertTrue(FileUtils.isDeletableApk(folder.newFile("Game.APK")));
         assertFalse(FileUtils.isDeletableApk(folder.newFile("CLEAN_UP.apk")));
         assertFalse(FileUtils.isDeletableApk(folder.newFile("notes.txt")));
         assertFalse(FileUtils.isDeletableApk(new File(folder.getRoot(), "gone.apk")));

@@ -55,10 +55,8 @@ public class TvBox {
             data = Files.createTempDirectory(Files.createDirectories(Paths.get("target")), "stub-data");
             try (Stream<Path> files = Files.walk(Paths.get("stubs/data"))) {
                 for (Path from : (Iterable<Path>) files::iterator) {
-                    Path to = data.resolve(Paths.get("stubs/data").relativize(from).toString());
-                    if (!Files.isDirectory(to)) {
-                        Files.copy(from, to, StandardCopyOption.REPLACE_EXISTING);
-                    }
+                    Files.copy(from, data.resolve(Paths.get("stubs/data").relativize(from).toString()),
+                            StandardCopyOption.REPLACE_EXISTING);
                 }
             }
             servers = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "stubs/AppServers.java",
@@ -81,9 +79,9 @@ public class TvBox {
     }
 
     /**
-     * A TV box with its storage mounted, ethernet up or down and no servers, and the app's singletons and
-     * static state as a new process has them; CleanFunction's instance is made as Android's main
-     * thread would make it.
+     * A TV box with its storage mounted, ethernet up or down and no servers, and the app's
+     * singletons and static state as a new process has them; CleanFunction's instance is made as
+     * Android's main thread would make it.
      */
     public static void setUp(boolean ethernet) throws Exception {
         // Nothing answers the app's requests until startServers()

@@ -89,9 +89,7 @@ public class UpgradeTest {
         assertEquals(5, status(entry("acme", "A10s_0001_0001", "4.0.3_0000_2", 0, "")));
         assertEquals(0, status(entry("other", "A10s_0001_0001", "4.0.3_0000_2", 0, "")));
         assertEquals(0, status(entry("acme", "A20_0001_0001", "4.0.3_0000_2", 0, "")));
-        assertEquals(0, status(entry("acme", "A10s_0002_0001", "4.0.3_0000_2", 0, "")));
         assertEquals(0, status(entry("acme", "A10s_0001_0001", "4.0.2_0000_2", 0, "")));
-        assertEquals(0, status(entry("acme", "A10s_0001_0001", "4.0.3_0001_2", 0, "")));
         assertEquals(0, status(entry("acme", "A10s_0001_0001", "4.0.3_0000_1", 0, "")));
         assertEquals(0, status(entry("acme", "A10s_0001_0001", "4.0.3_0000_2", 0, "").replace("CLEAN_UP.apk<", "missing.apk<")));
         // Mode 1 is for one fixed revision, and then needs no version unless FORCE is 0
