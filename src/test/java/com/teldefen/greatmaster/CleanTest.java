@@ -67,7 +67,7 @@ public class CleanTest {
         File update = TvBox.write(new File(storage, "CLEAN_UP.apk"), MB);
         File notes = TvBox.write(new File(storage, "notes.txt"), MB);
 
-        MainActivity activity = startCleanBehindApkCheck();
+        MainActivity activity = openAndCleanBehindApkCheck();
         TextView num = activity.findViewById(R.id.cleanup_num_tv);
         TextView unit = activity.findViewById(R.id.cleanup_unit_tv);
         float largest = 0;
@@ -135,7 +135,7 @@ public class CleanTest {
      * Opens MainActivity, keeps its case 0 from running and does case 0's work with the clean
      * begun behind the APK check.
      */
-    private MainActivity startCleanBehindApkCheck() throws Exception {
+    private MainActivity openAndCleanBehindApkCheck() throws Exception {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         Handler handler = (Handler) TvBox.get(activity, "handler");
         handler.removeMessages(0);
