@@ -140,7 +140,7 @@ public class BackgroundTest {
         WhiteListManager.getInstance(app).saveList("front", Arrays.asList("com.example.kept"));
         NetChecker.getInstance().setContext(app);
         NetChecker.getInstance().checkNetwork();
-        long before = TvBox.served.stream().filter(line -> line.contains("clean_white.json")).count();
+        long before = whitelistRequests();
         List<List<String>> told = new ArrayList<>();
         try {
             new WhiteListLoader(app, (front, back) -> told.add(front)).load();
@@ -148,9 +148,13 @@ public class BackgroundTest {
         } finally {
             Files.write(json, lists);
         }
-        TvBox.waitFor(() -> TvBox.served.stream().filter(line -> line.contains("clean_white.json")).count() - before == 4);
+        TvBox.waitFor(() -> whitelistRequests() - before == 4);
         assertTrue(told.get(0).isEmpty());
         assertEquals("com.example.kept", whitelists.getString("front", null));
+    }
+
+    private static long whitelistRequests() {
+        return TvBox.served.stream().filter(line -> line.contains("clean_white.json")).count();
     }
 
     @Test
