@@ -25,7 +25,7 @@ import java.io.FileOutputStream;
 
 /**
  * Starts the app on its host here, Robolectric, as a TV box on ethernet with its storage mounted
- * and the app servers of stubs/ as its HTTP proxy; prints the first screen and saves it as
+ * and the app servers of stubs/ as its HTTP and HTTPS proxy; prints the first screen and saves it as
  * target/screen.png, with a dialog on top of it as target/dialog.png. Not a test: the README's
  * start command runs it.
  */

@@ -27,8 +27,10 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.lang.reflect.Field;
+import java.security.KeyStore;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -38,17 +40,23 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 import java.util.stream.Stream;
 
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManagerFactory;
+
 /** Does the host's part of a TV box for the launcher and the tests. */
 public class TvBox {
     private static Process servers;
     private static String port;
+    private static String tunnelPort;
     private static Path data;
     /** What the servers printed, one line a request. */
     public static final List<String> served = new CopyOnWriteArrayList<>();
 
     /**
-     * Makes the app servers of stubs/ the JVM's HTTP proxy, so the app's fixed URLs reach them;
-     * the first call starts stubs/AppServers.java on a copy of stubs/data. Gives the copy.
+     * Makes the app servers of stubs/ the JVM's HTTP and HTTPS proxy, so the app's fixed URLs reach
+     * them, and trusts their certificate; the first call starts stubs/AppServers.java on a copy of
+     * stubs/data. Gives the copy.
      */
     public static Path startServers() throws Exception {
         if (servers == null) {
@@ -65,7 +73,17 @@ public class TvBox {
             BufferedReader log = new BufferedReader(new InputStreamReader(servers.getInputStream()));
             String first = log.readLine();
             System.out.println(first);
-            port = first.replaceAll(".*:(\\d+),.*", "$1");
+            port = first.replaceAll("listening on .*?:(\\d+),.*", "$1");
+            tunnelPort = first.replaceAll(".*CONNECT on .*?:(\\d+),.*", "$1");
+            KeyStore certificate = KeyStore.getInstance("PKCS12");
+            try (InputStream in = Files.newInputStream(Paths.get(first.replaceAll(".*certificate in (.*?),.*", "$1")))) {
+                certificate.load(in, "changeit".toCharArray());
+            }
+            TrustManagerFactory trust = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+            trust.init(certificate);
+            SSLContext tls = SSLContext.getInstance("TLS");
+            tls.init(null, trust.getTrustManagers(), null);
+            HttpsURLConnection.setDefaultSSLSocketFactory(tls.getSocketFactory());
             Thread printer = new Thread(() -> log.lines().forEach(line -> {
                 served.add(line);
                 System.out.println("  server: " + line);
@@ -73,8 +91,7 @@ public class TvBox {
             printer.setDaemon(true);
             printer.start();
         }
-        System.setProperty("http.proxyHost", "127.0.0.1");
-        System.setProperty("http.proxyPort", port);
+        setProxy(port, tunnelPort);
         return data;
     }
 
@@ -85,8 +102,7 @@ public class TvBox {
      */
     public static void setUp(boolean ethernet) throws Exception {
         // Nothing answers the app's requests until startServers()
-        System.setProperty("http.proxyHost", "127.0.0.1");
-        System.setProperty("http.proxyPort", "1");
+        setProxy("1", "1");
         Context app = RuntimeEnvironment.getApplication();
         NetworkInfo.State state = ethernet ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED;
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setNetworkInfo(
@@ -100,6 +116,13 @@ public class TvBox {
         CleanConfig.finished = CleanConfig.paused = CleanConfig.canceled = false;
         CleanConfig.sizeInfoFirst = CleanConfig.sizeInfoSecond = null;
         UpgradeManager.apkFileName = CleanConfig.cleanUpApkName;
+    }
+
+    private static void setProxy(String httpPort, String httpsPort) {
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", httpPort);
+        System.setProperty("https.proxyHost", "127.0.0.1");
+        System.setProperty("https.proxyPort", httpsPort);
     }
 
     /** Does what startClean(isBack) does once the APK check has passed; no clean passes it here. */
