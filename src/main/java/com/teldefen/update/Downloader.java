@@ -9,6 +9,7 @@ import com.teldefen.project_func.util.Logger;
 import com.teldefen.project_func.util.StringUtils;
 
 import java.io.BufferedInputStream;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
@@ -90,6 +91,7 @@ public class Downloader {
             }
         } catch (Exception e) {
             Logger.logVerbose("info", "DownloadingApk " + "failed to fetch jar e:" + e);
+            release(fos, bis, conn);
             try {
 				fos = new FileOutputStream(oldfile);
 			} catch (FileNotFoundException e1) {
@@ -117,6 +119,7 @@ public class Downloader {
                 isBackup = true;
             } catch (Exception e1) {
                 Logger.logVerbose("info", "DownloadingApk " + "failed to fetch jar e2:" + e1);
+                release(fos, bis, conn);
                 return false;
             }
         }
@@ -130,6 +133,7 @@ public class Downloader {
         if (conn != null) {
             conn.disconnect();
         }
+        release(fos, null, null);
         if (!StringUtils.isBlank(md5sum) && !Md5Util.verifyMd5(md5sum, oldfile)) {
             // MD5 mismatch: retry once from the backup URL unless it was already used
             Logger.logVerbose("info", "DownloadingApk " + "Md5 not match isBak=" + isBackup);
@@ -163,6 +167,7 @@ public class Downloader {
                 }
             } catch (Exception e) {
                 Logger.logVerbose("info", "DownloadingApk " + "failed to fetch jar e2:" + e);
+                release(fos, bis, conn);
               return false;
             }
             if (bis != null) {
@@ -174,6 +179,7 @@ public class Downloader {
             if (conn != null) {
                 conn.disconnect();
             }
+            release(fos, null, null);
             if (!StringUtils.isBlank(md5sum) && !Md5Util.verifyMd5(md5sum, oldfile)) {
             	return false;
             } else {
@@ -197,6 +203,21 @@ public class Downloader {
             newfile.setWritable(true, true);
             Logger.logVerbose("info", "DownloadingApk " + "LoadingJar Done");
             return true;
+        }
+    }
+
+    // Closes what a fetch left open; any of them may be null
+    private static void release(FileOutputStream fos, BufferedInputStream bis, HttpURLConnection conn) {
+        for (Closeable stream : new Closeable[] {fos, bis}) {
+            try {
+                if (stream != null) {
+                    stream.close();
+                }
+            } catch (IOException e) {
+            }
+        }
+        if (conn != null) {
+            conn.disconnect();
         }
     }
 }

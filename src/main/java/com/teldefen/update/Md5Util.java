@@ -24,10 +24,13 @@ public class Md5Util {
 			try {
 				digester = MessageDigest.getInstance("MD5");
 				FileInputStream fis = new FileInputStream(file);
-				while ((len = fis.read(buffer, 0, 1024)) != -1) {
-					digester.update(buffer, 0, len);
+				try {
+					while ((len = fis.read(buffer, 0, 1024)) != -1) {
+						digester.update(buffer, 0, len);
+					}
+				} finally {
+					fis.close();
 				}
-				fis.close();
 			} catch (NoSuchAlgorithmException e) {
 				e.printStackTrace();
 				return md5cmd;
@@ -60,10 +63,13 @@ public class Md5Util {
 			try {
 				digester = MessageDigest.getInstance("MD5");
 				FileInputStream fis = new FileInputStream(file);
-				while ((len = fis.read(buffer, 0, 1024)) != -1) {
-					digester.update(buffer, 0, len);
+				try {
+					while ((len = fis.read(buffer, 0, 1024)) != -1) {
+						digester.update(buffer, 0, len);
+					}
+				} finally {
+					fis.close();
 				}
-				fis.close();
 			} catch (NoSuchAlgorithmException e) {
 				e.printStackTrace();
 				return md5cmd;

@@ -17,7 +17,7 @@ public class UpgradeChecker {
 	private BroadcastReceiver receiver;
 	private boolean receiverRegistered;
 	public UpgradeListener listener;
-	private boolean busy = false;
+	private volatile boolean busy = false;
 	public int checkRetries = 0;
 	public int downloadRetries = 0;
 	public Thread checkThread;
@@ -85,7 +85,6 @@ public class UpgradeChecker {
 					@Override
 					public void run() {
 						if (updater != null) {
-							busy = true;
 							updater.checkForUpdate();
 							if (updater.updateStatus == 1) {
 								listener.onUpgradeResult(true);
@@ -98,6 +97,7 @@ public class UpgradeChecker {
 
 					}
 				});
+				busy = true;
 				checkThread.start();
 
 			} catch (Exception e) {

@@ -122,7 +122,7 @@ public class UpgradeManager {
 	}
 	
 	public void buildUpgradeServerUrl(){
-		upgradeServerUrl = "http://www.updates.example/CleanGreatMaster/"
+		upgradeServerUrl = "https://www.updates.example/CleanGreatMaster/"
 				+ StringUtils.getApkChannel(context) + "/";
 		Logger.logVerbose("info", "Upgrade onUpgrade 114 mUpgrageServer:" + upgradeServerUrl);
 	}
@@ -453,6 +453,7 @@ public class UpgradeManager {
 			Logger.logVerbose("info", "Upgrade mUrl="+str+"     flag="+(con.getResponseCode() == 200));
 			if (con.getResponseCode() == 200)
 				flag = true;
+			con.disconnect();
 		} catch (Exception e) {
 			e.printStackTrace();
 			return false;
