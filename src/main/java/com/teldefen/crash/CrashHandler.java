@@ -72,7 +72,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
 					try {
 						String content = buildReport(ex);
 						if (content != null) {
-							URL url = new URL("http://log.acme.example/api/crashreport/upload");
+							URL url = new URL("https://log.acme.example/api/crashreport/upload");
 							HttpUtils.postString(url, content);
 						}
 					} catch (Exception ex) {
@@ -85,9 +85,8 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
 			Thread.sleep(5000);
 			android.os.Process.killProcess(android.os.Process.myPid());
 		} catch (InterruptedException e) {
-			while (true) {
-				Log.e("[CrashReport]", "Error : " + e.getMessage());
-			}
+			Log.e("[CrashReport]", "Error : " + e.getMessage());
+			android.os.Process.killProcess(android.os.Process.myPid());
 		}
 		return true;
 	}

@@ -36,6 +36,7 @@ public class CrashReportTest {
         assertTrue(ShadowProcess.wasKilled(Process.myPid()));
         TvBox.waitFor(() -> app.getString(R.string.crash_report).equals(ShadowToast.getTextOfLatestToast()));
         TvBox.waitFor(() -> reports.list() != null && reports.list().length == 1);
+        assertTrue(TvBox.served.contains("POST https://log.acme.example/api/crashreport/upload -> 200"));
         JSONObject report = new JSONObject(new String(Files.readAllBytes(reports.listFiles()[0].toPath())));
         assertEquals("YOUR_APP_ID", report.getString("app_name"));
         assertEquals(app.getPackageName(), report.getString("pkg_name"));
@@ -45,5 +46,19 @@ public class CrashReportTest {
         assertEquals("java.lang.IllegalStateException: broken on purpose", report.getString("exception"));
         assertTrue(report.getString("stacktrace").contains("CrashReportTest"));
         assertEquals(app.getPackageCodePath(), report.getString("apk_path"));
+    }
+
+    @Test
+    public void crashThatIsInterruptedWhileWaitingStillEndsTheProcess() throws Exception {
+        TvBox.setUp(true);
+        Thread crashing = new Thread(() -> {
+            throw new IllegalStateException("broken on purpose");
+        });
+        crashing.start();
+        Thread.sleep(500);
+        crashing.interrupt();
+        crashing.join(2000);
+
+        assertTrue(ShadowProcess.wasKilled(Process.myPid()));
     }
 }
