@@ -126,8 +126,8 @@ public class CleanFunction {
 	private WhiteListCallback whitelistCallback = new WhiteListCallback() {
 		@Override
 		public void onListsLoaded(List<String> front, List<String> back) {
-			frontWhitelist = null;
-			backWhitelist = null;
+			frontWhitelist = front;
+			backWhitelist = back;
 		}
 	};
 	private CacheListener cleanCallback = new CacheListener() {

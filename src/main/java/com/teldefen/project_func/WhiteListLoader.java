@@ -84,7 +84,7 @@ public class WhiteListLoader implements Updatable {
 
 		@Override
 		protected Object doInBackground(Object[] params) {
-			String url = "http://www.app-server.example/cleaner/clean_white.json";
+			String url = "https://www.app-server.example/cleaner/clean_white.json";
 			loadList(url);
 			return null;
 		}
@@ -97,6 +97,7 @@ public class WhiteListLoader implements Updatable {
 			switch (msg.what) {
 			case 0:
 				if (retryCount < 2) {
+					retryCount++;
 					load();
 				}
 				break;

@@ -14,7 +14,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
+import android.net.wifi.WifiManager;
 import android.os.Environment;
+import android.os.Handler;
 import android.os.Looper;
 
 import com.teldefen.project_func.CleanFunction;
@@ -96,7 +98,9 @@ public class BackgroundTest {
         function.frontWhitelist = Arrays.asList("com.example.stale");
 
         ServiceController<CleanService> service = Robolectric.buildService(CleanService.class).create();
-        TvBox.waitFor(() -> function.frontWhitelist == null);
+        TvBox.waitFor(() -> Arrays.asList("com.example.tvplayer", "com.example.livetv").equals(function.frontWhitelist));
+        assertEquals(Arrays.asList("com.example.tvplayer", "com.example.music", "com.example.weather"), function.backWhitelist);
+        assertTrue(TvBox.served.contains("GET https://www.app-server.example/cleaner/clean_white.json -> 200"));
         assertEquals("com.example.tvplayer,,com.example.livetv", whitelists.getString("front", null));
         assertEquals("com.example.tvplayer,,com.example.music,,com.example.weather", whitelists.getString("back", null));
 
@@ -153,6 +157,21 @@ public class BackgroundTest {
         assertEquals("com.example.kept", whitelists.getString("front", null));
     }
 
+    @Test
+    public void offlineWhitelistLoadIsTriedTwiceMore5sApart() throws Exception {
+        TvBox.setUp(false);
+        NetChecker.getInstance().setContext(app);
+        NetChecker.getInstance().checkNetwork();
+        TvBox.waitFor(() -> !NetChecker.getInstance().isChecking());
+        WhiteListLoader loader = new WhiteListLoader(app, (front, back) -> fail());
+        Handler retries = (Handler) TvBox.get(loader, "handler");
+        loader.load();
+        shadowOf(Looper.getMainLooper()).idleFor(10, TimeUnit.SECONDS);
+        assertTrue(retries.hasMessages(0));
+        shadowOf(Looper.getMainLooper()).idleFor(5, TimeUnit.SECONDS);
+        assertFalse(retries.hasMessages(0));
+    }
+
     private static long whitelistRequests() {
         return TvBox.served.stream().filter(line -> line.contains("clean_white.json")).count();
     }
@@ -170,6 +189,9 @@ public class BackgroundTest {
         assertFalse(checker.isConnected2());
 
         Path baidu = TvBox.startServers().resolve("www.baidu.com/index.html");
+        // A box without ethernet
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE))
+                .setNetworkInfo(ConnectivityManager.TYPE_ETHERNET, null);
         checker.checkNetwork();
         TvBox.waitFor(() -> !checker.isChecking());
         assertTrue(checker.isConnected2());
@@ -192,7 +214,9 @@ public class BackgroundTest {
         List<Boolean> told = new ArrayList<>();
         new NetworkMonitor(app, told::add).start();
 
+        // One change can come as several broadcasts; it is told once
         app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        app.sendBroadcast(new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION));
         TvBox.waitFor(() -> tick(told.size() == 1));
         TvBox.startServers();
         app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));

@@ -23,6 +23,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.RandomAccessFile;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.zip.CRC32;
@@ -64,6 +65,15 @@ public class CleanRulesTest {
         assertFalse(FileUtils.isDeletableApk(folder.newFile("CLEAN_UP.apk")));
         assertFalse(FileUtils.isDeletableApk(folder.newFile("notes.txt")));
         assertFalse(FileUtils.isDeletableApk(new File(folder.getRoot(), "gone.apk")));
+    }
+
+    @Test
+    public void apkSizeIsTheFileLengthPast2GiB() throws Exception {
+        File apk = folder.newFile("big.apk");
+        try (RandomAccessFile file = new RandomAccessFile(apk, "rw")) {
+            file.setLength(3L << 30);
+        }
+        assertEquals(3L << 30, FileUtils.getFileSize(apk));
     }
 
     @Test

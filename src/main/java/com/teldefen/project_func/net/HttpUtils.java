@@ -20,8 +20,6 @@ import java.util.Map;
 
 public class HttpUtils {
 
-    private static StringBuffer lastResponse = null;
-
     private static void copyStream(InputStream in, OutputStream out)
             throws IOException {
         byte[] bytes = new byte[512];
@@ -97,7 +95,7 @@ public class HttpUtils {
         URL url2 = new URL(url.replace(" ", "%20"));
         if(params != null){
             url = appendParams(url, params);
-            url2 = new URL(url);
+            url2 = new URL(url.replace(" ", "%20"));
         }
 
         URLConnection connection = url2.openConnection();
@@ -108,6 +106,7 @@ public class HttpUtils {
         connection.setRequestProperty("user-agent",
                 "Mozilla/4.0 (compatible; MSIE 6.0; Windows NT 5.1; SV1)");
         InputStream is = null;
+        StringBuffer lastResponse = null;
         try {
             connection.connect();
             is = connection.getInputStream();

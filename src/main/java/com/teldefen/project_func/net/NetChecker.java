@@ -22,9 +22,9 @@ public class NetChecker {
 
 	private static String pingUrl = "http://api.letv.com/time";
 	private static String onlineUrl = "http://www.app-server.example/online.txt?tm=";
-	private static boolean checking = false;
-	private static boolean connected = false;
-	private static Thread checkThread = null;
+	private static volatile boolean checking = false;
+	private static volatile boolean connected = false;
+	private static volatile Thread checkThread = null;
 	private static NetChecker instance = null;
 
 	public static NetChecker getInstance() {
@@ -57,13 +57,15 @@ public class NetChecker {
 		if (wifiManager.getWifiState() == WifiManager.WIFI_STATE_ENABLED && wifiManager.getConnectionInfo().getIpAddress() != 0) {
 			int wifiLevel = WifiManager.calculateSignalLevel(wifiManager.getConnectionInfo().getRssi(), 4);
 		}
-		if (connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_ETHERNET).isConnected()) {
+		if (connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_ETHERNET) != null
+				&& connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_ETHERNET).isConnected()) {
 			valueEthernet = 1;
 		}
 		Logger.logVerbose("info", "NetUtils  isConnected  valueEthernet:" + valueEthernet);
 		if (valueEthernet > 0) {
 			connected = true;
 			checking = false;
+			checkThread = null;
 		} else {
 			startCheckThread();
 		}
@@ -80,13 +82,17 @@ public class NetChecker {
 				public void run() {
 					checking = true;
 					connected = false;
-					connected = checkPppoe();
+					boolean connect = checkPppoe();
 					Logger.logVerbose("info", "NetUtils " + 103 + " checkPppoe   :" + checkPppoe());
-					if (!connected) {
-						connected = checkPppoe();
+					if (!connect) {
+						connect = checkPppoe();
 						Logger.logVerbose("info", "NetUtils " + 106 + " checkPppoe   :" + checkPppoe());
 					}
-					checking = false;
+					// a thread that a newer check replaced leaves the state to that check
+					if (checkThread == Thread.currentThread()) {
+						connected = connect;
+						checking = false;
+					}
 				}
 			});
 			checkThread.start();

@@ -68,6 +68,7 @@ public class NetworkMonitor implements Lifecycle {
 			Logger.logDebug("info", "NetUtils  isConnected  handleEvent");
 			NetChecker.getInstance().checkNetwork();
 			CleanConfig.sequence = 0;
+			handler.removeMessages(0);
 			handler.sendEmptyMessageDelayed(0, 1000);
 			Logger.logDebug("error", "removeMessages FIRST_ENTER_NET_CHECK");
 		}

@@ -1,8 +1,6 @@
 package com.teldefen.project_func.util;
 
 import java.io.File;
-import java.io.FileInputStream;
-import java.io.IOException;
 
 public class FileUtils {
     /**
@@ -21,12 +19,9 @@ public class FileUtils {
         long size = 0;
         try {
             if (file.exists()) {
-                // Size comes from the stream's available() count. A missing file or a failure
-                // gives 0.
-                size = new FileInputStream(file).available();
+                // Size is the file's length. A missing file or a failure gives 0.
+                size = file.length();
             }
-        } catch (IOException e) {
-            e.printStackTrace();
         } catch (Exception e) {
             e.printStackTrace();
         }
