@@ -100,7 +100,7 @@ public class BackgroundTest {
         ServiceController<CleanService> service = Robolectric.buildService(CleanService.class).create();
         TvBox.waitFor(() -> Arrays.asList("com.example.tvplayer", "com.example.livetv").equals(function.frontWhitelist));
         assertEquals(Arrays.asList("com.example.tvplayer", "com.example.music", "com.example.weather"), function.backWhitelist);
-        assertTrue(TvBox.served.contains("GET https://www.app-server.example/cleaner/clean_white.json -> 200"));
+        TvBox.waitFor(() -> TvBox.served.contains("GET https://www.app-server.example/cleaner/clean_white.json -> 200"));
         assertEquals("com.example.tvplayer,,com.example.livetv", whitelists.getString("front", null));
         assertEquals("com.example.tvplayer,,com.example.music,,com.example.weather", whitelists.getString("back", null));
 

@@ -36,7 +36,7 @@ public class CrashReportTest {
         assertTrue(ShadowProcess.wasKilled(Process.myPid()));
         TvBox.waitFor(() -> app.getString(R.string.crash_report).equals(ShadowToast.getTextOfLatestToast()));
         TvBox.waitFor(() -> reports.list() != null && reports.list().length == 1);
-        assertTrue(TvBox.served.contains("POST https://log.acme.example/api/crashreport/upload -> 200"));
+        TvBox.waitFor(() -> TvBox.served.contains("POST https://log.acme.example/api/crashreport/upload -> 200"));
         JSONObject report = new JSONObject(new String(Files.readAllBytes(reports.listFiles()[0].toPath())));
         assertEquals("YOUR_APP_ID", report.getString("app_name"));
         assertEquals(app.getPackageName(), report.getString("pkg_name"));

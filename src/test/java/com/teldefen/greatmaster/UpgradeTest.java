@@ -59,7 +59,7 @@ public class UpgradeTest {
         ((UpgradeChecker) TvBox.get(activity, "cleanupTask")).checkThread.join();
         shadowOf(Looper.getMainLooper()).idle();
 
-        assertTrue(TvBox.served.contains("GET https://www.updates.example/CleanGreatMaster/android/apk_update.xml -> 200"));
+        TvBox.waitFor(() -> TvBox.served.contains("GET https://www.updates.example/CleanGreatMaster/android/apk_update.xml -> 200"));
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog instanceof DescriptionDialog);
         assertEquals("Cleans faster\nKeeps the whitelist up to date",
