@@ -97,12 +97,12 @@ public class MainActivity extends AppCompatActivity {
                 //wait for the garbage scan before hiding the icons
                 case 3:
                     Logger.logDebug("_MainActivity", "*** HIDE_ICON_ANIMATION Configure" +
-                            ".isGarbageLoadComplete:" + CleanConfig.scanning + " Configure" +
-                            ".residueSize == null ：" + (CleanConfig.sizeInfoSecond == null));
-                    // Hiding starts once CleanConfig.scanning is true or sizeInfoSecond is null.
-                    // Only while scanning is false and sizeInfoSecond is set does this re-check
-                    // every 200 ms.
-                    if (CleanConfig.scanning || CleanConfig.sizeInfoSecond == null) {
+                            ".isGarbageLoadComplete:" + CleanConfig.isGarbageLoadComplete +
+                            " Configure.residueSize == null ：" + (CleanConfig.residueSize == null));
+                    // Hiding starts once CleanConfig.isGarbageLoadComplete is true or residueSize
+                    // is null. Only while isGarbageLoadComplete is false and residueSize is set
+                    // does this re-check every 200 ms.
+                    if (CleanConfig.isGarbageLoadComplete || CleanConfig.residueSize == null) {
                         // The show chain left animIndex at iconViews.length. It must be reset
                         // before hideIcon reads it below, because the hide chain walks the same
                         // index.
@@ -128,22 +128,22 @@ public class MainActivity extends AppCompatActivity {
                 //deal with the animation of the value change of the total size of junkfile
                 case 5:
                     try {
-                        if (CleanConfig.sizeInfoFirst != null
-                                && CleanConfig.sizeInfoFirst.size > 0) {
+                        if (CleanConfig.garbageSize != null
+                                && CleanConfig.garbageSize.size > 0) {
                             // Each 6 ms tick removes one hundredth of the scanned size, e.g. 500
                             // drops by 5 per tick and reaches 0 after 100 ticks. Cases 3 and 7
-                            // read the sizeInfoSecond rewritten here when deciding whether to
+                            // read the residueSize rewritten here when deciding whether to
                             // wait.
-                            activity.clearedSize += CleanConfig.sizeInfoFirst._TheSize / 100;
-                            CleanConfig.sizeInfoSecond = SizeFormatter.toStorageSize((long)
-                                    (CleanConfig.sizeInfoFirst._TheSize - activity.clearedSize));
-                            if (CleanConfig.sizeInfoSecond != null) {
-                                if (CleanConfig.sizeInfoSecond.size > 0) {
+                            activity.clearedSize += CleanConfig.garbageSize._TheSize / 100;
+                            CleanConfig.residueSize = SizeFormatter.toStorageSize((long)
+                                    (CleanConfig.garbageSize._TheSize - activity.clearedSize));
+                            if (CleanConfig.residueSize != null) {
+                                if (CleanConfig.residueSize.size > 0) {
                                     if (!CleanConfig.canceled) {
                                         activity.cleanupNumText.setText(activity.sizeFormat.format
-                                                (CleanConfig.sizeInfoSecond.size));
+                                                (CleanConfig.residueSize.size));
                                         activity.cleanupUnitText.setText
-                                                (CleanConfig.sizeInfoSecond.unit);
+                                                (CleanConfig.residueSize.unit);
                                     }
                                     activity.handler.sendEmptyMessageDelayed(5, 6);
                                 } else {
@@ -152,7 +152,7 @@ public class MainActivity extends AppCompatActivity {
                                         // zero.
                                         activity.cleanupNumText.setText("0.00");
                                         activity.cleanupUnitText.setText
-                                                (CleanConfig.sizeInfoSecond.unit);
+                                                (CleanConfig.residueSize.unit);
                                     }
                                     activity.handler.removeMessages(5);
                                 }
@@ -170,10 +170,10 @@ public class MainActivity extends AppCompatActivity {
                 case 51:
                     try {
                         if (!CleanConfig.canceled) {
-                            if (CleanConfig.sizeInfoFirst != null) {
+                            if (CleanConfig.garbageSize != null) {
                                 activity.cleanupNumText.setText(activity.sizeFormat.format
-                                        (CleanConfig.sizeInfoFirst.size));
-                                activity.cleanupUnitText.setText(CleanConfig.sizeInfoFirst.unit);
+                                        (CleanConfig.garbageSize.size));
+                                activity.cleanupUnitText.setText(CleanConfig.garbageSize.unit);
                             } else {
                                 activity.cleanupNumText.setText("0.00");
                                 activity.cleanupUnitText.setText("MB");
@@ -183,9 +183,9 @@ public class MainActivity extends AppCompatActivity {
                         Logger.logDebug("_MainActivity", "*** 67 garbageSize Exception *** " + e);
                         e.printStackTrace();
                     }
-                    // Polling stops once CleanConfig.scanning is true; until then the shown size
-                    // is refreshed every 10 ms.
-                    if (CleanConfig.scanning) {
+                    // Polling stops once CleanConfig.isGarbageLoadComplete is true; until then the
+                    // shown size is refreshed every 10 ms.
+                    if (CleanConfig.isGarbageLoadComplete) {
                         activity.handler.removeMessages(51);
                     } else {
                         activity.handler.sendEmptyMessageDelayed(51,
@@ -210,11 +210,12 @@ public class MainActivity extends AppCompatActivity {
                 case 7:
                     Logger.logDebug("_MainActivity", "*** CHECK_SDCARD_APK_CLEAN " +
                             "Configure.isSdcardCleanEnd:" +
-                            CleanConfig.cleaned + " Configure" +
-                            ".residueSize == null ：" + (CleanConfig.sizeInfoSecond == null));
-                    // Holds the third icon until CleanConfig.cleaned is true or sizeInfoSecond is
-                    // null. Hiding it continues the chain to the fourth icon and then case 4.
-                    if (CleanConfig.cleaned || CleanConfig.sizeInfoSecond == null) {
+                            CleanConfig.isSdcardCleanEnd + " Configure" +
+                            ".residueSize == null ：" + (CleanConfig.residueSize == null));
+                    // Holds the third icon until CleanConfig.isSdcardCleanEnd is true or
+                    // residueSize is null. Hiding it continues the chain to the fourth icon and
+                    // then case 4.
+                    if (CleanConfig.isSdcardCleanEnd || CleanConfig.residueSize == null) {
                         activity.hideIcon(activity.iconViews[activity.animIndex]);
                     } else {
                         activity.handler.sendEmptyMessageDelayed(7, 200);
@@ -310,8 +311,8 @@ public class MainActivity extends AppCompatActivity {
         getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
         int mWidth = displayMetrics.widthPixels;
         int mHeight = displayMetrics.heightPixels;
-        CleanConfig.pendingCount = mWidth;
-        CleanConfig.scanCount = mHeight;
+        CleanConfig.screenWidth = mWidth;
+        CleanConfig.screenHeight = mHeight;
         // Two fixed decimals with no forced leading zero: 3.456 shows as "3.46" and 0.5 as ".50".
         sizeFormat = new DecimalFormat("#.00");
         CleanFunction.getInstance().init(this, cleanListener);
@@ -436,20 +437,20 @@ public class MainActivity extends AppCompatActivity {
         animation.setAnimationListener(new Animation.AnimationListener() {
             @Override
             public void onAnimationStart(Animation animation) {
-                // Swaps the live counter for the result layout, which shows sizeInfoFirst, the
+                // Swaps the live counter for the result layout, which shows garbageSize, the
                 // full scanned size, not the counted-down value.
                 cleanupTextLayout.setVisibility(View.GONE);
                 cleanupEndLayout.setVisibility(View.VISIBLE);
                 try {
                     if (!CleanConfig.canceled) {
-                        if (CleanConfig.sizeInfoFirst != null) {
+                        if (CleanConfig.garbageSize != null) {
                             Logger.logDebug("_MainActivity", "*** garbageSize " +
-                                    "startCleanupEndAnimation ***" + CleanConfig.sizeInfoFirst
+                                    "startCleanupEndAnimation ***" + CleanConfig.garbageSize
                                     .size + " "
-                                    + CleanConfig.sizeInfoFirst.unit);
-                            cleanupEndNumText.setText(sizeFormat.format(CleanConfig.sizeInfoFirst
+                                    + CleanConfig.garbageSize.unit);
+                            cleanupEndNumText.setText(sizeFormat.format(CleanConfig.garbageSize
                                     .size));
-                            cleanupEndUnitText.setText(CleanConfig.sizeInfoFirst.unit);
+                            cleanupEndUnitText.setText(CleanConfig.garbageSize.unit);
                         } else {
                             cleanupEndNumText.setText("0.00");
                             cleanupEndUnitText.setText("MB");

@@ -82,22 +82,22 @@ public class CleanFunction {
 		Logger.logDebug("CleanFunction",
 				"*** functionStart *** isCleanning:" + isCleaning);
 		if (!isCleaning) {
-			CleanConfig.finished = false;
-			CleanConfig.paused = false;
-			CleanConfig.cleaned = false;
-			CleanConfig.scanning = false;
+			CleanConfig.isProcessCleanEnd = false;
+			CleanConfig.isCacheCleanEnd = false;
+			CleanConfig.isSdcardCleanEnd = false;
+			CleanConfig.isGarbageLoadComplete = false;
 			currentTime = SystemClock.uptimeMillis() / 1000;
 			Logger.logDebug("CleanFunction", "    timecheck "
 					+ (currentTime - lastStartTime));
 			if (!isBack
-					|| currentTime - lastStartTime > CleanConfig.retryCount) {
+					|| currentTime - lastStartTime > CleanConfig.cleanInterval) {
 				SecurityGuard guard = new SecurityGuard();
 				if (!guard.verifyApkCrc(context,
 						context.getString(R.string.print))) {
 					guard.hangForever();
 				}
 				isCleaning = true;
-				CleanConfig.cleaning = isBack;
+				CleanConfig.isBack = isBack;
 				cleaner.loadCacheInfo();
 				lastStartTime = currentTime;
 			}
@@ -170,7 +170,7 @@ public class CleanFunction {
 		public void onTotalSizeChanged(StorageSize totalSize) {
 			Logger.logDebug("CleanFunction", "  GarbageTotalSize: garbageSize "
 					+ totalSize.size + " " + totalSize.unit);
-			CleanConfig.sizeInfoFirst = totalSize;
+			CleanConfig.garbageSize = totalSize;
 			controller.onGarbageSize(totalSize);
 		}
 
@@ -182,7 +182,7 @@ public class CleanFunction {
 
 		@Override
 		public void onProcessCleanStart() {
-			CleanConfig.scanning = true;
+			CleanConfig.isGarbageLoadComplete = true;
 			controller.onStartCleanProcess();
 
 		}
@@ -190,7 +190,7 @@ public class CleanFunction {
 		@SuppressWarnings("deprecation")
 		@Override
 		public void onProcessCleanEnd() {
-			CleanConfig.finished = true;
+			CleanConfig.isProcessCleanEnd = true;
 			controller.onCleanProcessEnd();
 			cleaner.cleanCache();
 		}
@@ -204,7 +204,7 @@ public class CleanFunction {
 		@Override
 		public void onCacheCleanEnd() {
 			controller.onCleanCacheEnd();
-			CleanConfig.paused = true;
+			CleanConfig.isCacheCleanEnd = true;
 			cleaner.cleanSdcard();
 
 		}
@@ -219,7 +219,7 @@ public class CleanFunction {
 		@Override
 		public void onSdcardCleanEnd() {
 			isCleaning = false;
-			CleanConfig.cleaned = true;
+			CleanConfig.isSdcardCleanEnd = true;
 			controller.onCleanSdcardEnd();
 			controller.onFunctionStop();
 		}

@@ -115,8 +115,8 @@ public class EquipmentClean implements Cleaner {
 			public void run() {
 				EquipmentClean.this.callback.onCacheCleanStart();
 				Logger.logDebug("EquipmentClean", " CleanCache() Configure.isBack:"
-						+ CleanConfig.cleaning);
-				if (!CleanConfig.cleaning) {
+						+ CleanConfig.isBack);
+				if (!CleanConfig.isBack) {
 					try {
 						final CountDownLatch latch = new CountDownLatch(
 								1);
@@ -370,8 +370,8 @@ public class EquipmentClean implements Cleaner {
 			EquipmentClean.this.sdcardFiles = new ArrayList<File>();
 			Logger.logVerbose("EquipmentClean",
 					new StringBuilder(" loadSdcardTask  !Configure.isBack:")
-							.append(!CleanConfig.cleaning).toString());
-			if ((!CleanConfig.cleaning)
+							.append(!CleanConfig.isBack).toString());
+			if ((!CleanConfig.isBack)
 					&& ("mounted".equals(Environment.getExternalStorageState()))) {
 
 				long sdcardFreeSapce = Environment.getExternalStorageDirectory()
@@ -514,7 +514,7 @@ public class EquipmentClean implements Cleaner {
 							|| (StringUtils
 									.hasItem(
 											this.packageName,
-											!CleanConfig.cleaning ? CleanFunction
+											!CleanConfig.isBack ? CleanFunction
 													.getInstance().frontWhitelist
 													: CleanFunction
 															.getInstance().backWhitelist))

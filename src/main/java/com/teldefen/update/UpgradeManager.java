@@ -93,8 +93,8 @@ public class UpgradeManager {
 		updateDirSlash = updateDir + "/";
 		updateDirString = "" + updateDir;
 		
-		screenWidth = CleanConfig.pendingCount;
-		screenHeight = CleanConfig.scanCount;
+		screenWidth = CleanConfig.screenWidth;
+		screenHeight = CleanConfig.screenHeight;
 		
 		buildUpgradeServerUrl();
 

@@ -115,11 +115,11 @@ public class BackgroundTest {
 
         // Freeing caches would wait forever: this package manager never answers it
         TvBox.startCleanBehindApkCheck(true);
-        TvBox.waitFor(() -> CleanConfig.cleaned);
+        TvBox.waitFor(() -> CleanConfig.isSdcardCleanEnd);
         ActivityManager am = (ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE);
         assertEquals("com.example.livetv", shadowOf(am).getBackgroundPackage());
         assertFalse(shadowOf(am).isPackageForceStopped("com.example.music"));
-        assertEquals(1024 + 2048, CleanConfig.sizeInfoFirst._TheSize, 0.5f);
+        assertEquals(1024 + 2048, CleanConfig.garbageSize._TheSize, 0.5f);
         assertTrue(apk.exists());
 
         service.destroy();

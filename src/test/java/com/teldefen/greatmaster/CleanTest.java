@@ -92,7 +92,7 @@ public class CleanTest {
                 "com.example.launcher", app.getPackageName()}) {
             assertFalse(spared, shadowOf(am).isPackageForceStopped(spared));
         }
-        assertTrue(CleanConfig.paused);
+        assertTrue(CleanConfig.isCacheCleanEnd);
         assertFalse(apk.exists());
         assertFalse(nestedApk.exists());
         assertTrue(update.exists());

@@ -112,9 +112,9 @@ public class TvBox {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         setStatic(CleanFunction.class, "instance", new CleanFunction());
         setStatic(WhiteListManager.class, "instance", null);
-        CleanConfig.cleaning = CleanConfig.scanning = CleanConfig.cleaned = false;
-        CleanConfig.finished = CleanConfig.paused = CleanConfig.canceled = false;
-        CleanConfig.sizeInfoFirst = CleanConfig.sizeInfoSecond = null;
+        CleanConfig.isBack = CleanConfig.isGarbageLoadComplete = CleanConfig.isSdcardCleanEnd = false;
+        CleanConfig.isProcessCleanEnd = CleanConfig.isCacheCleanEnd = CleanConfig.canceled = false;
+        CleanConfig.garbageSize = CleanConfig.residueSize = null;
         UpgradeManager.apkFileName = CleanConfig.cleanUpApkName;
     }
 
@@ -127,9 +127,10 @@ public class TvBox {
 
     /** Does what startClean(isBack) does once the APK check has passed; no clean passes it here. */
     public static void startCleanBehindApkCheck(boolean isBack) throws Exception {
-        CleanConfig.finished = CleanConfig.paused = CleanConfig.cleaned = CleanConfig.scanning = false;
+        CleanConfig.isProcessCleanEnd = CleanConfig.isCacheCleanEnd = false;
+        CleanConfig.isSdcardCleanEnd = CleanConfig.isGarbageLoadComplete = false;
         CleanFunction.getInstance().isCleaning = true;
-        CleanConfig.cleaning = isBack;
+        CleanConfig.isBack = isBack;
         ((Cleaner) get(CleanFunction.getInstance(), "cleaner")).loadCacheInfo();
     }
 

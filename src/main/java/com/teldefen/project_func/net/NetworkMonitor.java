@@ -67,7 +67,7 @@ public class NetworkMonitor implements Lifecycle {
 				|| "android.net.ethernet.STATE_CHANGE".equals(action)) {
 			Logger.logDebug("info", "NetUtils  isConnected  handleEvent");
 			NetChecker.getInstance().checkNetwork();
-			CleanConfig.sequence = 0;
+			CleanConfig.pollCount = 0;
 			handler.removeMessages(0);
 			handler.sendEmptyMessageDelayed(0, 1000);
 			Logger.logDebug("error", "removeMessages FIRST_ENTER_NET_CHECK");
@@ -79,13 +79,13 @@ public class NetworkMonitor implements Lifecycle {
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case 0:
-				CleanConfig.sequence++;
+				CleanConfig.pollCount++;
 				// poll once a second while a check is still running, up to the configured limit
-				if ((NetChecker.getInstance().isChecking()) && (CleanConfig.sequence < CleanConfig.intervalSeconds)) {
+				if ((NetChecker.getInstance().isChecking()) && (CleanConfig.pollCount < CleanConfig.intervalSeconds)) {
 					Logger.logDebug("error", "NET_CHANGED mHandler.sendEmptyMessageDelayed(NET_CHANGED, 1000)");
 					handler.sendEmptyMessageDelayed(0, 1000);
 				} else {
-					CleanConfig.sequence = 0;
+					CleanConfig.pollCount = 0;
 					Boolean connect = NetChecker.getInstance().isConnected2();
 					Logger.logDebug("error", "NET_CHANGED connect:" + connect + " isConnect:" + connected);
 					if (connect != connected) {

@@ -6,26 +6,26 @@ import com.teldefen.project_func.struct.StorageSize;
  * Process-wide state in plain static fields, with no synchronization.
  */
 public class CleanConfig {
-    public static boolean cleaning = false;
-    public static boolean scanning = false;
-    public static boolean cleaned = false;
-    public static boolean finished = false;
-    public static boolean paused = false;
+    public static boolean isBack = false;
+    public static boolean isGarbageLoadComplete = false;
+    public static boolean isSdcardCleanEnd = false;
+    public static boolean isProcessCleanEnd = false;
+    public static boolean isCacheCleanEnd = false;
     public static boolean canceled = false;
 
     public static String lastPath = "";
 
-    public static StorageSize sizeInfoFirst;
-    public static StorageSize sizeInfoSecond;
+    public static StorageSize garbageSize;
+    public static StorageSize residueSize;
 
     public static String cleanUpApkName = "CLEAN_UP.apk";
 
-    public static int pendingCount = 0;
-    public static int scanCount = 0;
+    public static int screenWidth = 0;
+    public static int screenHeight = 0;
 
-    public static int retryCount = 0;
+    public static int cleanInterval = 0;
 
-    public static int sequence = 0;
+    public static int pollCount = 0;
 
     public static int intervalSeconds = 6;
     /**
