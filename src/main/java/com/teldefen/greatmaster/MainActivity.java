@@ -134,9 +134,9 @@ public class MainActivity extends AppCompatActivity {
                             // drops by 5 per tick and reaches 0 after 100 ticks. Cases 3 and 7
                             // read the residueSize rewritten here when deciding whether to
                             // wait.
-                            activity.clearedSize += CleanConfig.garbageSize._TheSize / 100;
+                            activity.clearedSize += CleanConfig.garbageSize.bytes / 100;
                             CleanConfig.residueSize = SizeFormatter.toStorageSize((long)
-                                    (CleanConfig.garbageSize._TheSize - activity.clearedSize));
+                                    (CleanConfig.garbageSize.bytes - activity.clearedSize));
                             if (CleanConfig.residueSize != null) {
                                 if (CleanConfig.residueSize.size > 0) {
                                     if (!CleanConfig.canceled) {

@@ -119,7 +119,7 @@ public class BackgroundTest {
         ActivityManager am = (ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE);
         assertEquals("com.example.livetv", shadowOf(am).getBackgroundPackage());
         assertFalse(shadowOf(am).isPackageForceStopped("com.example.music"));
-        assertEquals(1024 + 2048, CleanConfig.garbageSize._TheSize, 0.5f);
+        assertEquals(1024 + 2048, CleanConfig.garbageSize.bytes, 0.5f);
         assertTrue(apk.exists());
 
         service.destroy();

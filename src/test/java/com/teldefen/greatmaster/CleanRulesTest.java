@@ -47,7 +47,7 @@ public class CleanRulesTest {
         StorageSize storageSize = SizeFormatter.toStorageSize(bytes);
         assertEquals(unit, storageSize.unit);
         assertEquals(size, storageSize.size, 0.001f);
-        assertEquals(bytes, storageSize._TheSize, 0.5f);
+        assertEquals(bytes, storageSize.bytes, 0.5f);
     }
 
     @Test

@@ -23,15 +23,15 @@ public class SizeFormatter {
     }
 
     /**
-     * Same thresholds as formatSize. _TheSize is a float, so it holds byte counts exactly only up
-     * to 16777216.
+     * Same thresholds as formatSize. StorageSize.bytes is a float, so it holds byte counts exactly
+     * only up to 16777216.
      */
     public static StorageSize toStorageSize(long bytes) {
         long megaByte = 1024 * 1024;
         long gigaByte = 1024 * megaByte;
 
         StorageSize ss = new StorageSize();
-        ss._TheSize = bytes;
+        ss.bytes = bytes;
 
         if (bytes >= gigaByte) {
             ss.unit = "GB";
