@@ -36,42 +36,40 @@ public class UpdateListParser {
 						parsingUpdateFlag = true;
 					} else if (parsingUpdateFlag) {
 						if (tagName.equalsIgnoreCase("NAME"))
-							updateInfo.setPackageName(pullParser.nextText());
+							updateInfo.setName(pullParser.nextText());
 						else if (tagName.equalsIgnoreCase("DESCRIPTION"))
-							updateInfo.setVersionName(pullParser.nextText());
+							updateInfo.setDescription(pullParser.nextText());
 						else if (tagName.equalsIgnoreCase("CUSTOMER_INFO"))
-							updateInfo.setUrl(pullParser.nextText());
+							updateInfo.setCustomerInfo(pullParser.nextText());
 						else if (tagName.equalsIgnoreCase("SOFTWARE_VERSION"))
-							updateInfo.setBackupUrl(pullParser.nextText());
+							updateInfo.setSoftwareVersion(pullParser.nextText());
 						else if (tagName.equalsIgnoreCase("TIME"))
-							updateInfo.setMd5(pullParser.nextText());
+							updateInfo.setTime(pullParser.nextText());
 						else if (tagName.equalsIgnoreCase("HARDWARE_VERSION"))
-							updateInfo.setFileName(pullParser.nextText());
+							updateInfo.setHardwareVersion(pullParser.nextText());
 						else if (tagName.equalsIgnoreCase("FORCE")) {
-							String versionCodeTemp = pullParser.nextText();
-							if (versionCodeTemp!=null && !versionCodeTemp.equals("") && !versionCodeTemp.equals(" ") && versionCodeTemp.length() > 0) {
-								updateInfo.setVersionCode(Integer.parseInt(versionCodeTemp));
+							String force = pullParser.nextText();
+							if (force!=null && !force.equals("") && !force.equals(" ") && force.length() > 0) {
+								updateInfo.setForce(Integer.parseInt(force));
 							} else {
-								int versionCodeCompatible = 0;
-								updateInfo.setVersionCode(versionCodeCompatible);
+								updateInfo.setForce(0);
 							}
 							
 						} else if (tagName.equalsIgnoreCase("URL"))
-							updateInfo.setRemark(pullParser.nextText());
+							updateInfo.setUrl(pullParser.nextText());
 						else if (tagName.equalsIgnoreCase("URL_BAK"))
-							updateInfo.setDescription(pullParser.nextText());
+							updateInfo.setBackupUrl(pullParser.nextText());
 						else if (tagName.equalsIgnoreCase("MD5"))
-							updateInfo.setTitle(pullParser.nextText());
+							updateInfo.setMd5(pullParser.nextText());
 						else if (tagName.equalsIgnoreCase("FIXED_VERSION"))
-							updateInfo.setReleaseNote(pullParser.nextText());
+							updateInfo.setFixedVersion(pullParser.nextText());
 						else if (tagName.equalsIgnoreCase("MODE"))	
 						{
-							String updateTypeTemp  = pullParser.nextText();
-							if (updateTypeTemp!=null && !updateTypeTemp.equals("") && !updateTypeTemp.equals(" ") && updateTypeTemp.length() > 0) {
-								updateInfo.setUpdateType(Integer.parseInt(updateTypeTemp));
+							String mode = pullParser.nextText();
+							if (mode!=null && !mode.equals("") && !mode.equals(" ") && mode.length() > 0) {
+								updateInfo.setMode(Integer.parseInt(mode));
 							} else {
-								int updateTypeCompatible = 0;
-								updateInfo.setUpdateType(updateTypeCompatible);
+								updateInfo.setMode(0);
 							}
 						}
 							

@@ -1,33 +1,61 @@
 package com.teldefen.update;
 
 public class UpgradeInfo {
-	private String packageName;
-	private String versionName;
+	private String name;
+	private String description;
+	private String customerInfo;
+	private String softwareVersion;
+	private String time;
+	private String hardwareVersion;
 	private String url;
 	private String backupUrl;
 	private String md5;
-	private String fileName;
-	private String remark;
-	private String description;
-	private String title;
-	private int versionCode;
-	private int updateType;
-	private String releaseNote;
+	private int force;
+	private int mode;
+	private String fixedVersion;
 
-	public String getPackageName() {
-		return packageName;
+	public String getName() {
+		return name;
 	}
 
-	public void setPackageName(String packageName) {
-		this.packageName = packageName;
+	public void setName(String name) {
+		this.name = name;
 	}
 
-	public String getVersionName() {
-		return versionName;
+	public String getDescription() {
+		return description;
 	}
 
-	public void setVersionName(String versionName) {
-		this.versionName = versionName;
+	public void setDescription(String description) {
+		this.description = description;
+	}
+
+	public String getCustomerInfo() {
+		return customerInfo;
+	}
+
+	public void setCustomerInfo(String customerInfo) {
+		this.customerInfo = customerInfo;
+	}
+
+	public String getSoftwareVersion() {
+		return softwareVersion;
+	}
+
+	public void setSoftwareVersion(String softwareVersion) {
+		this.softwareVersion = softwareVersion;
+	}
+
+	public void setTime(String time) {
+		this.time = time;
+	}
+
+	public String getHardwareVersion() {
+		return hardwareVersion;
+	}
+
+	public void setHardwareVersion(String hardwareVersion) {
+		this.hardwareVersion = hardwareVersion;
 	}
 
 	public String getUrl() {
@@ -46,64 +74,36 @@ public class UpgradeInfo {
 		this.backupUrl = backupUrl;
 	}
 
+	public String getMd5() {
+		return md5;
+	}
+
 	public void setMd5(String md5) {
 		this.md5 = md5;
 	}
 
-	public String getFileName() {
-		return fileName;
+	public int getForce() {
+		return force;
 	}
 
-	public void setFileName(String fileName) {
-		this.fileName = fileName;
+	public void setForce(int force) {
+		this.force = force;
 	}
 
-	public String getRemark() {
-		return remark;
+	public int getMode() {
+		return mode;
 	}
 
-	public void setRemark(String remark) {
-		this.remark = remark;
+	public void setMode(int mode) {
+		this.mode = mode;
 	}
 
-	public String getDescription() {
-		return description;
+	public String getFixedVersion() {
+		return fixedVersion;
 	}
 
-	public void setDescription(String description) {
-		this.description = description;
-	}
-
-	public String getTitle() {
-		return title;
-	}
-
-	public void setTitle(String title) {
-		this.title = title;
-	}
-
-	public int getVersionCode() {
-		return versionCode;
-	}
-
-	public void setVersionCode(int versionCode) {
-		this.versionCode = versionCode;
-	}
-
-	public int getUpdateType() {
-		return updateType;
-	}
-
-	public void setUpdateType(int updateType) {
-		this.updateType = updateType;
-	}
-
-	public String getReleaseNote() {
-		return releaseNote;
-	}
-
-	public void setReleaseNote(String releaseNote) {
-		this.releaseNote = releaseNote;
+	public void setFixedVersion(String fixedVersion) {
+		this.fixedVersion = fixedVersion;
 	}
 
 }

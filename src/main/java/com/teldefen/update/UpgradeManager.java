@@ -333,24 +333,24 @@ public class UpgradeManager {
 			hasNewVersion = false;
 			for (int i = 0; i < updateInfos.size(); i++) {
 				UpgradeInfo updateInfoTemp = updateInfos.get(i);
-				String hardware = updateInfoTemp.getUrl();//客户信息
-				String[] hwVersionArray = updateInfoTemp.getFileName().split("_");//硬件信息
-				String[] swVersionArray = updateInfoTemp.getBackupUrl().split("_");//软件版本信息
-				int updatemode = updateInfoTemp.getVersionCode();
-				int updateType = updateInfoTemp.getUpdateType();//升级类型
-				String restrictedVersion = updateInfoTemp.getReleaseNote();//限定版本
-				if(hardware.equals(BuildInfo.vendor) && hwVersionArray[0].equals(BuildInfo.model) && hwVersionArray[1].equals(BuildInfo.productCode)){
+				String customer = updateInfoTemp.getCustomerInfo();//客户信息
+				String[] hwVersionArray = updateInfoTemp.getHardwareVersion().split("_");//硬件信息
+				String[] swVersionArray = updateInfoTemp.getSoftwareVersion().split("_");//软件版本信息
+				int updatemode = updateInfoTemp.getForce();
+				int updateType = updateInfoTemp.getMode();//升级类型
+				String restrictedVersion = updateInfoTemp.getFixedVersion();//限定版本
+				if(customer.equals(BuildInfo.vendor) && hwVersionArray[0].equals(BuildInfo.model) && hwVersionArray[1].equals(BuildInfo.productCode)){
 					if(updateType == 0){
 						if(swVersionArray[0].equals(BuildInfo.version) && swVersionArray[1].equals(BuildInfo.subCode)){
 							int currentVersion = getCurrentVersionCode();
-							if (Integer.parseInt(swVersionArray[2]) > currentVersion && (isUrlReachable(updateInfoTemp.getRemark()) || isUrlReachable(updateInfoTemp.getDescription()))) {
-								apkMd5 = updateInfoTemp.getTitle();
-								apkFileName = updateInfoTemp.getPackageName();
-								apkUrl = updateInfoTemp.getRemark();
-								apkBackupUrl = updateInfoTemp.getDescription();
+							if (Integer.parseInt(swVersionArray[2]) > currentVersion && (isUrlReachable(updateInfoTemp.getUrl()) || isUrlReachable(updateInfoTemp.getBackupUrl()))) {
+								apkMd5 = updateInfoTemp.getMd5();
+								apkFileName = updateInfoTemp.getName();
+								apkUrl = updateInfoTemp.getUrl();
+								apkBackupUrl = updateInfoTemp.getBackupUrl();
 								if(updatemode == 0){
-									if(updateInfoTemp.getVersionName() != null && !updateInfoTemp.getVersionName().equals("") && !updateInfoTemp.getVersionName().equals(" ") && updateInfoTemp.getVersionName().length()!=0){
-										updateDescription = updateInfoTemp.getVersionName();
+									if(updateInfoTemp.getDescription() != null && !updateInfoTemp.getDescription().equals("") && !updateInfoTemp.getDescription().equals(" ") && updateInfoTemp.getDescription().length()!=0){
+										updateDescription = updateInfoTemp.getDescription();
 										hasNewVersion = true;
 										hasUpdate = true;
 										updateStatus = 6;
@@ -378,13 +378,13 @@ public class UpgradeManager {
 							if(updatemode == 0){
 								if(swVersionArray[0].equals(BuildInfo.version) && swVersionArray[1].equals(BuildInfo.subCode)){
 									int currentVersion = getCurrentVersionCode();
-									if (Integer.parseInt(swVersionArray[2]) > currentVersion && (isUrlReachable(updateInfoTemp.getRemark()) || isUrlReachable(updateInfoTemp.getDescription()))) {
-										apkMd5 = updateInfoTemp.getTitle();
-										apkFileName = updateInfoTemp.getPackageName();
-										apkUrl = updateInfoTemp.getRemark();
-										apkBackupUrl = updateInfoTemp.getDescription();
-										if(updateInfoTemp.getVersionName() != null && !updateInfoTemp.getVersionName().equals("") && !updateInfoTemp.getVersionName().equals(" ") && updateInfoTemp.getVersionName().length()!=0){
-											updateDescription = updateInfoTemp.getVersionName();
+									if (Integer.parseInt(swVersionArray[2]) > currentVersion && (isUrlReachable(updateInfoTemp.getUrl()) || isUrlReachable(updateInfoTemp.getBackupUrl()))) {
+										apkMd5 = updateInfoTemp.getMd5();
+										apkFileName = updateInfoTemp.getName();
+										apkUrl = updateInfoTemp.getUrl();
+										apkBackupUrl = updateInfoTemp.getBackupUrl();
+										if(updateInfoTemp.getDescription() != null && !updateInfoTemp.getDescription().equals("") && !updateInfoTemp.getDescription().equals(" ") && updateInfoTemp.getDescription().length()!=0){
+											updateDescription = updateInfoTemp.getDescription();
 											hasNewVersion = true;
 											hasUpdate = true;
 											updateStatus = 6;
@@ -400,13 +400,13 @@ public class UpgradeManager {
 									continue;//软件版本不正确，忽略掉
 								}
 							}else{
-								if (isUrlReachable(updateInfoTemp.getRemark()) || isUrlReachable(updateInfoTemp.getDescription())) {
-									apkMd5 = updateInfoTemp.getTitle();
-									apkFileName = updateInfoTemp.getPackageName();
-									apkUrl = updateInfoTemp.getRemark();
-									apkBackupUrl = updateInfoTemp.getDescription();
-									if(updateInfoTemp.getVersionName() != null && !updateInfoTemp.getVersionName().equals("") && !updateInfoTemp.getVersionName().equals(" ") && updateInfoTemp.getVersionName().length()!=0){
-										updateDescription = updateInfoTemp.getVersionName();
+								if (isUrlReachable(updateInfoTemp.getUrl()) || isUrlReachable(updateInfoTemp.getBackupUrl())) {
+									apkMd5 = updateInfoTemp.getMd5();
+									apkFileName = updateInfoTemp.getName();
+									apkUrl = updateInfoTemp.getUrl();
+									apkBackupUrl = updateInfoTemp.getBackupUrl();
+									if(updateInfoTemp.getDescription() != null && !updateInfoTemp.getDescription().equals("") && !updateInfoTemp.getDescription().equals(" ") && updateInfoTemp.getDescription().length()!=0){
+										updateDescription = updateInfoTemp.getDescription();
 										hasNewVersion = true;
 										hasUpdate = true;
 										updateStatus = 6;
