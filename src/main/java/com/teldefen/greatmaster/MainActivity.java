@@ -501,8 +501,8 @@ public class MainActivity extends AppCompatActivity {
 
     @Override
     protected void onDestroy() {
-        // Stops the scan on every exit path, including case 6 and back/escape.
-        CleanFunction.getInstance().stopScan();
+        // Stops the network monitor on every exit path, including case 6 and back/escape.
+        CleanFunction.getInstance().stopNetworkMonitor();
         super.onDestroy();
     }
 }

@@ -26,8 +26,8 @@ import java.util.List;
 public class CleanFunction {
 	private static CleanFunction instance = null;
 	private Context context;
-	private Updatable processCleaner;
-	private Lifecycle scanner;
+	private Updatable whiteListLoader;
+	private Lifecycle networkMonitor;
 	private Cleaner cleaner;
 	private CleanListener controller;
 	private WhiteListManager configStore;
@@ -65,14 +65,14 @@ public class CleanFunction {
 		if (this.controller == null) {
 			this.context = context;
 			this.controller = controller;
-			scanner = new NetworkMonitor(this.context, this.emptyListener);
+			networkMonitor = new NetworkMonitor(this.context, this.emptyListener);
 			NetChecker.getInstance().setContext(this.context);
 			NetChecker.getInstance().checkNetwork();
-			scanner.start();
+			networkMonitor.start();
 			configStore = WhiteListManager.getInstance(this.context);
 			cleaner = new EquipmentClean(this.context, configStore,
 					cleanCallback);
-			processCleaner = new WhiteListLoader(this.context, whitelistCallback);
+			whiteListLoader = new WhiteListLoader(this.context, whitelistCallback);
 		} else {
 			return;
 		}
@@ -105,13 +105,13 @@ public class CleanFunction {
 		}
 	}
 
-	public void cleanProcesses() {
-		processCleaner.load();
+	public void loadWhiteList() {
+		whiteListLoader.load();
 	}
 
-	public void stopScan() {
-		if (null != scanner) {
-			scanner.stop();
+	public void stopNetworkMonitor() {
+		if (null != networkMonitor) {
+			networkMonitor.stop();
 		}
 	}
 

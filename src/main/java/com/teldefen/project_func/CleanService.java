@@ -93,7 +93,7 @@ public class CleanService extends Service {
 		registerHomeReceiver();
 		context = this;
 		Logger.logDebug("CleanService", "*** onCreate ***");
-		CleanFunction.getInstance().cleanProcesses();
+		CleanFunction.getInstance().loadWhiteList();
 
 	}
 

@@ -125,7 +125,7 @@ public class CleanTest {
         assertTrue(activity.isFinishing());
         assertTrue(CleanConfig.canceled);
 
-        NetworkMonitor monitor = (NetworkMonitor) TvBox.get(CleanFunction.getInstance(), "scanner");
+        NetworkMonitor monitor = (NetworkMonitor) TvBox.get(CleanFunction.getInstance(), "networkMonitor");
         assertTrue(monitor.registered);
         controller.destroy();
         assertFalse(monitor.registered);
