@@ -51,7 +51,7 @@ public class MainActivity extends AppCompatActivity {
 
     //residue size is cleared
     private float clearedSize;
-    private UpgradeChecker cleanupTask;
+    private UpgradeChecker upgradeChecker;
     private ActivityHandler handler = new ActivityHandler(this);
 
     /**
@@ -197,7 +197,7 @@ public class MainActivity extends AppCompatActivity {
                 case 6:
                     // With an upgrade pending the activity stays open, and nothing here
                     // reschedules this check.
-                    if (!activity.cleanupTask.hasUpgrade()) {
+                    if (!activity.upgradeChecker.hasUpgrade()) {
                         // Queued messages would still reach this activity until it is collected,
                         // so the queue is cleared before finishing.
                         activity.handler.removeCallbacksAndMessages(null);
@@ -283,7 +283,7 @@ public class MainActivity extends AppCompatActivity {
         }
     };
 
-    private UpgradeListener progressCallback = new UpgradeListener() {
+    private UpgradeListener upgradeListener = new UpgradeListener() {
         @Override
         public void onUpgradeResult(boolean result) {
 
@@ -309,10 +309,8 @@ public class MainActivity extends AppCompatActivity {
         //keep the screen size in the config
         DisplayMetrics displayMetrics = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
-        int mWidth = displayMetrics.widthPixels;
-        int mHeight = displayMetrics.heightPixels;
-        CleanConfig.screenWidth = mWidth;
-        CleanConfig.screenHeight = mHeight;
+        CleanConfig.screenWidth = displayMetrics.widthPixels;
+        CleanConfig.screenHeight = displayMetrics.heightPixels;
         // Two fixed decimals with no forced leading zero: 3.456 shows as "3.46" and 0.5 as ".50".
         sizeFormat = new DecimalFormat("#.00");
         CleanFunction.getInstance().init(this, cleanListener);
@@ -320,8 +318,8 @@ public class MainActivity extends AppCompatActivity {
         // run. While it is true, size text updates are skipped.
         CleanConfig.canceled = false;
         // Case 6 reads hasUpgrade() from this checker before closing the activity.
-        cleanupTask = new UpgradeChecker(this, progressCallback);
-        cleanupTask.checkUpgrade();
+        upgradeChecker = new UpgradeChecker(this, upgradeListener);
+        upgradeChecker.checkUpgrade();
 
         initComponent();
         // Starts the sequence in case 0: showing the icons, polling the scan size and the clean
@@ -331,19 +329,19 @@ public class MainActivity extends AppCompatActivity {
 
     private void initComponent() {
         Log.e("PPSS", "==========BSC initComponent==============");
-        cleanupTextLayout = (LinearLayout) findViewById(R.id.cleanup_text_linear);
-        iconViews[0] = (ImageView) findViewById(R.id.ram_iv);
-        iconViews[1] = (ImageView) findViewById(R.id.cache_iv);
-        iconViews[2] = (ImageView) findViewById(R.id.apk_iv);
-        iconViews[3] = (ImageView) findViewById(R.id.fragment_iv);
-        lineImage = (ImageView) findViewById(R.id.line_iv);
+        cleanupTextLayout = findViewById(R.id.cleanup_text_linear);
+        iconViews[0] = findViewById(R.id.ram_iv);
+        iconViews[1] = findViewById(R.id.cache_iv);
+        iconViews[2] = findViewById(R.id.apk_iv);
+        iconViews[3] = findViewById(R.id.fragment_iv);
+        lineImage = findViewById(R.id.line_iv);
 
-        cleanupEndTopLayout = (LinearLayout) findViewById(R.id.cleanup_end_text_top_linear);
-        cleanupEndLayout = (LinearLayout) findViewById(R.id.cleanup_end_text_linear);
-        cleanupNumText = (TextView) findViewById(R.id.cleanup_num_tv);
-        cleanupUnitText = (TextView) findViewById(R.id.cleanup_unit_tv);
-        cleanupEndNumText = (TextView) findViewById(R.id.cleanup_end_num_tv);
-        cleanupEndUnitText = (TextView) findViewById(R.id.cleanup_end_unit_tv);
+        cleanupEndTopLayout = findViewById(R.id.cleanup_end_text_top_linear);
+        cleanupEndLayout = findViewById(R.id.cleanup_end_text_linear);
+        cleanupNumText = findViewById(R.id.cleanup_num_tv);
+        cleanupUnitText = findViewById(R.id.cleanup_unit_tv);
+        cleanupEndNumText = findViewById(R.id.cleanup_end_num_tv);
+        cleanupEndUnitText = findViewById(R.id.cleanup_end_unit_tv);
 
         // Every icon starts hidden at level 0; showIcon makes it visible and case 1 raises it to
         // level 1.

@@ -41,7 +41,7 @@ public class StartApp {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         // The upgrade check runs on its own thread; what it posts runs below. The clock stays
         // short of the clean's start at 0.5 s, whose APK check refuses here.
-        Thread check = ((UpgradeChecker) TvBox.get(activity, "cleanupTask")).checkThread;
+        Thread check = ((UpgradeChecker) TvBox.get(activity, "upgradeChecker")).checkThread;
         if (check != null) {
             check.join();
         }

@@ -56,7 +56,7 @@ public class UpgradeTest {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         Handler handler = (Handler) TvBox.get(activity, "handler");
         handler.removeMessages(0);
-        ((UpgradeChecker) TvBox.get(activity, "cleanupTask")).checkThread.join();
+        ((UpgradeChecker) TvBox.get(activity, "upgradeChecker")).checkThread.join();
         shadowOf(Looper.getMainLooper()).idle();
 
         TvBox.waitFor(() -> TvBox.served.contains("GET https://www.updates.example/CleanGreatMaster/android/apk_update.xml -> 200"));
