@@ -44,7 +44,7 @@ public class WhiteListLoader implements Updatable {
 
 	@Override
 	public void load() {
-		if (NetChecker.getInstance().isConnected2()) {
+		if (NetChecker.getInstance().isConnected()) {
 			loadTask = new LoadTask();
 			loadTask.execute();
 		} else {

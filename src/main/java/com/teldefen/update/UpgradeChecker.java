@@ -75,7 +75,7 @@ public class UpgradeChecker {
 
 	public void checkUpgrade() {
 		if ((busy == false)
-				&& (NetChecker.getInstance().isConnected2())) {
+				&& (NetChecker.getInstance().isConnected())) {
 			Logger.logVerbose("info", "Upgrade " + "checkUpgradeInfo()");
 			checkRetries = 0;
 			this.start();

@@ -181,12 +181,12 @@ public class BackgroundTest {
         NetChecker checker = NetChecker.getInstance();
         checker.setContext(app);
         checker.checkNetwork();
-        assertTrue(checker.isConnected2());
+        assertTrue(checker.isConnected());
 
         TvBox.setUp(false);
         checker.checkNetwork();
         TvBox.waitFor(() -> !checker.isChecking());
-        assertFalse(checker.isConnected2());
+        assertFalse(checker.isConnected());
 
         Path baidu = TvBox.startServers().resolve("www.baidu.com/index.html");
         // A box without ethernet
@@ -194,14 +194,14 @@ public class BackgroundTest {
                 .setNetworkInfo(ConnectivityManager.TYPE_ETHERNET, null);
         checker.checkNetwork();
         TvBox.waitFor(() -> !checker.isChecking());
-        assertTrue(checker.isConnected2());
+        assertTrue(checker.isConnected());
 
         byte[] page = Files.readAllBytes(baidu);
         Files.delete(baidu);
         try {
             checker.checkNetwork();
             TvBox.waitFor(() -> !checker.isChecking());
-            assertTrue(checker.isConnected2());
+            assertTrue(checker.isConnected());
         } finally {
             Files.write(baidu, page);
         }

@@ -18,7 +18,7 @@ import java.net.URL;
 
 public class NetChecker {
 
-	private static Context timeUrl;
+	private static Context context;
 
 	private static String pingUrl = "http://api.letv.com/time";
 	private static String onlineUrl = "http://www.app-server.example/online.txt?tm=";
@@ -34,11 +34,11 @@ public class NetChecker {
 		return instance;
 	}
 
-	public void setContext(Context timeUrl) {
-		NetChecker.timeUrl = timeUrl;
+	public void setContext(Context context) {
+		NetChecker.context = context;
 	}
 
-	public boolean isConnected2() {
+	public boolean isConnected() {
 		Logger.logVerbose("error", "NetUtils  isNetworkAvailable  isConnect:" + connected);
 		return connected;
 	}
@@ -52,8 +52,8 @@ public class NetChecker {
 		checking = true;
 		connected = false;
 		int valueEthernet = -1;
-		WifiManager wifiManager = (WifiManager) timeUrl.getSystemService(Context.WIFI_SERVICE);
-		ConnectivityManager connectivityManager = (ConnectivityManager) timeUrl.getSystemService(Context.CONNECTIVITY_SERVICE);
+		WifiManager wifiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
+		ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
 		if (wifiManager.getWifiState() == WifiManager.WIFI_STATE_ENABLED && wifiManager.getConnectionInfo().getIpAddress() != 0) {
 			int wifiLevel = WifiManager.calculateSignalLevel(wifiManager.getConnectionInfo().getRssi(), 4);
 		}
@@ -107,19 +107,19 @@ public class NetChecker {
 			String res = com.teldefen.project_func.net.HttpUtils.fetch("http://www.baidu.com");
 			Logger.logVerbose("info", "NetUtils baidu res=" + res);
 
-			if (res.contains(timeUrl.getResources().getString(R.string.baidu))) {
+			if (res.contains(context.getResources().getString(R.string.baidu))) {
 				return true;
 			}
 		} catch (Exception e1) {
 			e1.printStackTrace();
 		}
 
-		long version = System.currentTimeMillis();
-		if (version < 0) {
-			version = 0l;
+		long time = System.currentTimeMillis();
+		if (time < 0) {
+			time = 0l;
 		}
 		connect = false;
-		String httpUrl_bak = onlineUrl + String.valueOf(version);
+		String httpUrl_bak = onlineUrl + String.valueOf(time);
 		Logger.logVerbose("info", "NetUtils  isConnected  httpUrl_bak:" + httpUrl_bak);
 		try {
 			url = new URL(httpUrl_bak);

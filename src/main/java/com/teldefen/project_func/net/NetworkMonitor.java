@@ -86,7 +86,7 @@ public class NetworkMonitor implements Lifecycle {
 					handler.sendEmptyMessageDelayed(0, 1000);
 				} else {
 					CleanConfig.pollCount = 0;
-					Boolean connect = NetChecker.getInstance().isConnected2();
+					Boolean connect = NetChecker.getInstance().isConnected();
 					Logger.logDebug("error", "NET_CHANGED connect:" + connect + " isConnect:" + connected);
 					if (connect != connected) {
 						connected = connect;
