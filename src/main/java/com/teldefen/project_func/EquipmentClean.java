@@ -62,18 +62,15 @@ public class EquipmentClean implements Cleaner {
 					.getSystemService(Context.ACTIVITY_SERVICE);
 			this.packageManager = this.context.getPackageManager();
 			try {
-				Method getMethod = packageManager.getClass().getMethod(
+				this.freeStorageMethod = packageManager.getClass().getMethod(
 						"freeStorageAndNotify", long.class,
 						IPackageDataObserver.class);
-				this.freeStorageMethod = getMethod;
-				getMethod = packageManager.getClass().getMethod(
+				this.packageSizeMethod = packageManager.getClass().getMethod(
 						"getPackageSizeInfo", String.class,
 						IPackageStatsObserver.class);
 
-				this.packageSizeMethod = getMethod;
-				getMethod = activityManager.getClass().getDeclaredMethod(
+				this.forceStopMethod = activityManager.getClass().getDeclaredMethod(
 						"forceStopPackage", String.class);
-				this.forceStopMethod = getMethod;
 				this.forceStopMethod.setAccessible(true);
 			} catch (NoSuchMethodException e) {
 				e.printStackTrace();
@@ -173,7 +170,7 @@ public class EquipmentClean implements Cleaner {
 					Iterator<File> fileIntr = EquipmentClean.this.sdcardFiles
 							.iterator();
 					while (fileIntr.hasNext()) {
-						File f = (File) fileIntr.next();
+						File f = fileIntr.next();
 						Logger.logError("EquipmentClean", " CleanSdcard f name:"
 								+ f.getName());
 						if (f.exists()) {
@@ -251,8 +248,8 @@ public class EquipmentClean implements Cleaner {
 						public void onGetStatsCompleted(PackageStats pStats,boolean succeeded) {
 							synchronized (cacheList) {
 								try {
-									long info = pStats.cacheSize;
-									if (info > 0) {
+									long cacheSize = pStats.cacheSize;
+									if (cacheSize > 0) {
 										CacheListItem item = new CacheListItem(
 												pStats.packageName,
 												EquipmentClean.this.context
@@ -287,8 +284,8 @@ public class EquipmentClean implements Cleaner {
 																						PackageManager.GET_META_DATA)).toString());
 										Logger.logVerbose("EquipmentClean",
 												" loadCacheMemo() cachesize:"
-														+ info);
-										totalBytes += info;
+														+ cacheSize);
+										totalBytes += cacheSize;
 										totalSize = SizeFormatter
 												.toStorageSize(totalBytes);
 										CacheLoadTask.this.publishProgress(new StorageSize[] { totalSize });
@@ -374,20 +371,20 @@ public class EquipmentClean implements Cleaner {
 			if ((!CleanConfig.isBack)
 					&& ("mounted".equals(Environment.getExternalStorageState()))) {
 
-				long sdcardFreeSapce = Environment.getExternalStorageDirectory()
+				long sdcardFreeSpace = Environment.getExternalStorageDirectory()
 						.getFreeSpace();
-				long sdcardUsableSapce = Environment
+				long sdcardUsableSpace = Environment
 						.getExternalStorageDirectory().getUsableSpace();
 				long sdcardTotalSpace = Environment
 						.getExternalStorageDirectory().getTotalSpace();
 				Logger.logDebug("EquipmentClean",
 						"loadSdcardTask: 剩余空间大小："
-								+ SizeFormatter.formatSize(sdcardFreeSapce)
+								+ SizeFormatter.formatSize(sdcardFreeSpace)
 								+ " 可用大小:"
-								+ SizeFormatter.formatSize(sdcardUsableSapce)
+								+ SizeFormatter.formatSize(sdcardUsableSpace)
 								+ " 总空间大小:"
 								+ SizeFormatter.formatSize(sdcardTotalSpace));
-				if(sdcardTotalSpace-sdcardFreeSapce>1073741824){
+				if(sdcardTotalSpace-sdcardFreeSpace>1073741824){
 					Logger.logVerbose("EquipmentClean",
 							" loadSdcardTask  SDCARD_FILE:"
 									+ EquipmentClean.this.sdcardRoot
@@ -496,7 +493,7 @@ public class EquipmentClean implements Cleaner {
 				if (!iterator.hasNext()) {
 					break;
 				}
-				ApplicationInfo applicationInfo = (ApplicationInfo) iterator
+				ApplicationInfo applicationInfo = iterator
 						.next();
 				try {
 					this.packageName = applicationInfo.packageName;

@@ -107,34 +107,34 @@ public class WhiteListLoader implements Updatable {
 		}
 	};
 
-	private void loadList(String method) {
-		String path = null;
+	private void loadList(String url) {
+		String response = null;
 		int retry = 0;
-		Logger.logDebug("LoadWhiteList", "LoadInfo:url=" + method);
+		Logger.logDebug("LoadWhiteList", "LoadInfo:url=" + url);
 		try {
-			path = HttpUtils.fetchWithParams(method, null);
+			response = HttpUtils.fetchWithParams(url, null);
 			// retry up to three times while the response is a socket error or not a JSON object
-			while ((path.equals("SocketException") || !StringUtils.isBraceWrapped(path)) && (retry < 3)) {
+			while ((response.equals("SocketException") || !StringUtils.isBraceWrapped(response)) && (retry < 3)) {
 				retry++;
 				try {
 					Thread.sleep(1000);
 				} catch (InterruptedException e) {
 					e.printStackTrace();
 				}
-				path = HttpUtils.fetchWithParams(method, null);
+				response = HttpUtils.fetchWithParams(url, null);
 			}
 		} catch (IOException e) {
-			path = null;
+			response = null;
 			e.printStackTrace();
 		} catch (Exception e) {
-			path = null;
+			response = null;
 		}
-		Logger.logDebug("LoadWhiteList", "LoadInfo:path=" + path);
+		Logger.logDebug("LoadWhiteList", "LoadInfo:response=" + response);
 		backList = new ArrayList<String>();
 		frontList = new ArrayList<String>();
-		if (!StringUtils.isBlank(path)) {
+		if (!StringUtils.isBlank(response)) {
 			try {
-				JSONObject json = new JSONObject(path);
+				JSONObject json = new JSONObject(response);
 
 				if (json.has("back")) {
 					JSONArray jsonArr = json.optJSONArray("back");

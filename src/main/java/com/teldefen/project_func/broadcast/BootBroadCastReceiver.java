@@ -32,12 +32,12 @@ public class BootBroadCastReceiver extends BroadcastReceiver {
                 .getRunningServices(kMaxServices);
 
         boolean isRunning = false;
-        String sss = "";
+        String className = "";
         if (serviceList.size() > 0) {
             for (int i = 0; i < serviceList.size(); i++) {
-                sss = serviceList.get(i).service.getClassName();
-                Logger.logDebug("BootBroadCastReceiver", "BootBroadCastReceiver:" + "sss:" + sss);
-                if (sss.equals(serviceName)) {
+                className = serviceList.get(i).service.getClassName();
+                Logger.logDebug("BootBroadCastReceiver", "BootBroadCastReceiver:" + "className:" + className);
+                if (className.equals(serviceName)) {
                     isRunning = true;
                     break;
                 }
@@ -70,8 +70,8 @@ public class BootBroadCastReceiver extends BroadcastReceiver {
             } else {
                 // Whole seconds of uptime. Boot and connectivity broadcasts after 70 s are
                 // ignored, so later network changes never start the service.
-                long l = SystemClock.uptimeMillis() / 1000;
-                if (l < 70) {
+                long uptimeSeconds = SystemClock.uptimeMillis() / 1000;
+                if (uptimeSeconds < 70) {
 
                     Logger.logDebug("BootBroadCastReceiver", "BootBroadCastReceiver:" + "sendEmptyMessage 0");
 

@@ -119,12 +119,10 @@ public class HttpUtils {
             }
         } catch (SocketException e) {
             Log.e("PPSS", "SocketException = " + e.getMessage());
-            String Bad = "SocketException";
-            return new String(Bad);
+            return "SocketException";
         } catch (SocketTimeoutException e) {
             Log.e("PPSS", "SocketTimeoutException = " + e.getMessage());
-            String Bad = "SocketException";
-            return new String(Bad);
+            return "SocketException";
         }
 
         if (is != null) {
@@ -132,8 +130,7 @@ public class HttpUtils {
                 is.close();
             } catch (IOException e) {
                 e.printStackTrace();
-                String Bad = "SocketException";
-                return new String(Bad);
+                return "SocketException";
             }
         }
 
