@@ -142,26 +142,26 @@ public class UpgradeManager {
 			forceDialog = new ConfirmDialog(context, R.style.window, screenWidth, screenHeight);
 			if (!forceDialog.isShowing()) {
 				forceDialog.show();
-				LinearLayout centerlayout = (LinearLayout) forceDialog.findViewById(R.id.pwdCenterLayout);
+				LinearLayout centerlayout = forceDialog.findViewById(R.id.pwdCenterLayout);
 				LayoutParams layoutParams = new LayoutParams(LayoutParams.FILL_PARENT, (screenHeight * 212) / 720);
 				centerlayout.setLayoutParams(layoutParams);
 				centerlayout.setGravity(Gravity.CENTER);
-				TextView textView = (TextView) forceDialog.findViewById(R.id.passwordName);
+				TextView textView = forceDialog.findViewById(R.id.passwordName);
 				LayoutParams edit_params = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 				edit_params.setMargins(0, (screenHeight * 13) / 1280, 0, 0);
 				
 				textView.setLayoutParams(edit_params);
 				 
-				LinearLayout layout = (LinearLayout) forceDialog.findViewById(R.id.btn_layout);
+				LinearLayout layout = forceDialog.findViewById(R.id.btn_layout);
 				LayoutParams layoutParams2 = new LayoutParams(LayoutParams.FILL_PARENT, (screenHeight * 48) / 720);
 				layout.setLayoutParams(layoutParams2);
 				
-				Button confirmButton = (Button) forceDialog.findViewById(R.id.ok);
+				Button confirmButton = forceDialog.findViewById(R.id.ok);
 				LayoutParams layoutParams3 = new LayoutParams((screenWidth * 170) / 1280, (screenHeight * 48) / 720);
 				layoutParams3.setMargins(0, 0, (screenHeight * 79) / 1280, 0);
 				confirmButton.setLayoutParams(layoutParams3);
 				
-				Button cancelButton = (Button) forceDialog.findViewById(R.id.cancel);
+				Button cancelButton = forceDialog.findViewById(R.id.cancel);
 				LayoutParams layoutParams4 = new LayoutParams((screenWidth * 170) / 1280, (screenHeight * 48) / 720);
 				cancelButton.setLayoutParams(layoutParams4);
 				
@@ -189,21 +189,21 @@ public class UpgradeManager {
 				if (!detailDialog.isShowing()) {
 					detailDialog.show();
 					
-					LinearLayout centerlayout = (LinearLayout) detailDialog.findViewById(R.id.pwdCenterLayout);
+					LinearLayout centerlayout = detailDialog.findViewById(R.id.pwdCenterLayout);
 					LayoutParams layoutParams = new LayoutParams(LayoutParams.FILL_PARENT, (screenHeight * 365) / 720);
 					centerlayout.setLayoutParams(layoutParams);
 					
-					TextView textView = (TextView) detailDialog.findViewById(R.id.passwordName);
+					TextView textView = detailDialog.findViewById(R.id.passwordName);
 					LayoutParams edit_params = new LayoutParams(LayoutParams.WRAP_CONTENT, (screenHeight * 90) / 720);
 					edit_params.gravity=Gravity.CENTER;
 					textView.setLayoutParams(edit_params);
 					
-					TextView textView1 = (TextView) detailDialog.findViewById(R.id.updateDes);
+					TextView textView1 = detailDialog.findViewById(R.id.updateDes);
 					LayoutParams edit_params1 = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 					edit_params1.setMargins((screenWidth * 42) / 1280, (screenHeight * 22) / 720, 0, 0);
 					textView1.setLayoutParams(edit_params1);
 					
-					TextView textView2 = (TextView) detailDialog.findViewById(R.id.updateDes1);
+					TextView textView2 = detailDialog.findViewById(R.id.updateDes1);
 					LayoutParams edit_params2 = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 					edit_params2.setMargins((screenWidth * 82) / 1280, (screenHeight * 15) / 720, (screenWidth * 82) / 1280, 0);
 					textView2.setLayoutParams(edit_params2);
@@ -220,16 +220,16 @@ public class UpgradeManager {
 					}
 					textView2.setText(updateDescription);
 
-					LinearLayout layout = (LinearLayout) detailDialog.findViewById(R.id.btn_layout);
+					LinearLayout layout = detailDialog.findViewById(R.id.btn_layout);
 					LayoutParams layoutParams2 = new LayoutParams(LayoutParams.FILL_PARENT, (screenHeight * 48) / 720);
 					layout.setLayoutParams(layoutParams2);
 					
-					Button confirmButton = (Button) detailDialog.findViewById(R.id.ok);
+					Button confirmButton = detailDialog.findViewById(R.id.ok);
 					LayoutParams layoutParams3 = new LayoutParams((screenWidth * 170) / 1280, (screenHeight * 48) / 720);
 					layoutParams3.setMargins(0, 0, (screenHeight * 79) / 1280, 0);
 					confirmButton.setLayoutParams(layoutParams3);
 					
-					Button cancelButton = (Button) detailDialog.findViewById(R.id.cancel);
+					Button cancelButton = detailDialog.findViewById(R.id.cancel);
 					LayoutParams layoutParams4 = new LayoutParams((screenWidth * 170) / 1280, (screenHeight * 48) / 720);
 					cancelButton.setLayoutParams(layoutParams4);
 					confirmButton.setOnClickListener(new android.view.View.OnClickListener() {
